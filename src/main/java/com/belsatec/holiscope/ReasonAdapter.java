@@ -1,0 +1,69 @@
+package com.belsatec.holiscope;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * Shows each ForwardReason's text in the reason layout. The list must be non-null, since getCount
+ * does not check it.
+ */
+public class ReasonAdapter extends BaseAdapter {
+
+    Context context;
+    public List<ForwardReason> reasonList;
+    private LayoutInflater inflater = null;
+
+
+    ReasonAdapter(Context context,List<ForwardReason> reasonList) {
+        this.reasonList=reasonList;
+        this.context=context;
+        inflater = ( LayoutInflater )context.
+                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        return reasonList.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        ForwardReason data = reasonList.get(i);
+        return data;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // The id is the position, so it changes when the list is reordered.
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        final ReasonAdapter.ViewHolder holder;
+        ForwardReason data=reasonList.get(i);
+
+        // A new row stores its holder as its tag; a recycled row reads the holder back instead of
+        // looking the view up again.
+        if (view == null){
+            view = inflater.inflate(R.layout.reason, null);
+            holder = new ReasonAdapter.ViewHolder();
+            holder.textView=  (TextView) view.findViewById(R.id.reason);
+            view.setTag(holder);
+        }
+        else { holder = (ReasonAdapter.ViewHolder) view.getTag();}
+        holder.textView.setText(data.getReason());
+
+        return view;
+    }
+
+    public class ViewHolder {
+        TextView textView;
+    }
+}
