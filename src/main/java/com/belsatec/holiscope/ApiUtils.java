@@ -10,6 +10,15 @@ public class ApiUtils {
     public static final String BASE_URL = "https://portal.example/api/v5/";
     public static final String ASSEMBLER_URL = "https://portal.example/api/v2/";
 
+    /**
+     * With the holiscope.server system property set (e.g. http://127.0.0.1:8080), a fixed URL goes
+     * to that server instead, keeping its path and query; unset, the URL is used as written.
+     */
+    public static String url(String url) {
+        String server = System.getProperty("holiscope.server");
+        return server == null ? url : url.trim().replaceFirst("^[a-z]+://[^/]+", server);
+    }
+
     public static HoliscopeAPI getSOService() {
 
         return RetrofitClient.getClient(BASE_URL).create(HoliscopeAPI.class);

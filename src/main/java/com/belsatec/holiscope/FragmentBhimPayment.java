@@ -99,14 +99,14 @@ public class FragmentBhimPayment extends Fragment {
     public static Retrofit getClient(String baseUrl) {
         if (retrofit==null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(baseUrl)
+                    .baseUrl(ApiUtils.url(baseUrl))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }
         return retrofit;
     }
 
-    private String generateBasicAuth() {
+    static String generateBasicAuth() {
         String auth = "YOUR_RAZORPAY_KEY_ID" + ":" + "YOUR_RAZORPAY_KEY_SECRET";
         byte[] data = auth.getBytes();
 

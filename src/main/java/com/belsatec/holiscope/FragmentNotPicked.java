@@ -243,9 +243,9 @@ public class FragmentNotPicked extends Fragment {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
                 } else {
                     Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-                    // Started from the fragment, so the result arrives in this fragment's
-                    // onActivityResult.
-                    startActivityForResult(cameraIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                    // Started from the activity, which hands the result with its request code
+                    // unchanged to this fragment's onActivityResult.
+                    getActivity().startActivityForResult(cameraIntent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                 }
             }
         });

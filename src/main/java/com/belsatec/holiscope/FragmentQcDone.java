@@ -141,15 +141,15 @@ public class FragmentQcDone extends Fragment {
                 curOrder.setDate(currentDate);
                 curOrder.setTime(cTime);
                 curOrder.setServer("0");
-                // A slot that was never captured stays null and does not touch the order's image.
+                // A slot that was never captured stays null and does not touch its image field.
                 if(encodedImage != null) {
                     curOrder.setImage(encodedImage);
                 }
                 if(encodedImage1 != null) {
-                    curOrder.setImage(encodedImage1);
+                    curOrder.setImage1(encodedImage1);
                 }
                 if(encodedImage2 != null) {
-                    curOrder.setImage(encodedImage2);
+                    curOrder.setImage2(encodedImage2);
                 }
                 realm.commitTransaction();
                 realm.close();

@@ -192,7 +192,7 @@ public class FragmentScanQRCode extends Fragment {
     public static Retrofit getClient(String BASE_URL) {
         if (retrofit == null) {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(BASE_URL)
+                    .baseUrl(ApiUtils.url(BASE_URL))
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
         }

@@ -79,7 +79,8 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.CAMERA
+            Manifest.permission.CAMERA,
+            Manifest.permission.READ_CALL_LOG
     };
     private static final int PERMISSION_ALL = 1;
     protected Location mLastLocation;

@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // The version text is read from the public store listing page. Any exception, such
                 // as no network or a changed page, leaves latestVersion as it was.
-                Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=com.belsatec.holiscope").get();
+                Document doc = Jsoup.connect(ApiUtils.url("https://play.google.com/store/apps/details?id=com.belsatec.holiscope")).get();
                 latestVersion = doc.getElementsByClass("htlgb").get(6).text();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -39,6 +39,8 @@ public class PostAllDataToServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Records the latest calls to customers as call logs, which this or a later run sends.
+        startService(new Intent(this, CallLogsService.class));
         // With no connection, nothing is queried or sent on this start.
         if (isInternetOn()) {
             pushOrders();

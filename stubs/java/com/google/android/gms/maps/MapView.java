@@ -1,0 +1,22 @@
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Plain stand-in for Google's map view (play-services-maps is served only built on AndroidX and
+ * needs Google Play services): an empty view that hands over its map at once.
+ */
+public class MapView extends FrameLayout {
+
+    private final GoogleMap map = new GoogleMap();
+
+    public MapView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        callback.onMapReady(map);
+    }
+}

@@ -1,0 +1,7 @@
+package com.google.firebase.messaging;
+
+/**
+ * Plain stand-in for a Firebase Cloud Messaging message; the app reads none of its content.
+ */
+public class RemoteMessage {
+}

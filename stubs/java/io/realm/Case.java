@@ -1,0 +1,8 @@
+package io.realm;
+
+/**
+ * Stand-in for Realm's string comparison setting.
+ */
+public enum Case {
+    SENSITIVE, INSENSITIVE
+}
