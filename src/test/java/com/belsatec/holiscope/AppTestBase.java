@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,5 +200,36 @@ public abstract class AppTestBase {
         realm().beginTransaction();
         change.accept(order(awb));
         realm().commitTransaction();
+    }
+
+    /** Opens an order's detail as the lists' update action does. */
+    static void openDetail(MainActivity main, long awb) {
+        Bundle bundle = new Bundle();
+        bundle.putLong("awb", awb);
+        FragmentOrderDetail detail = new FragmentOrderDetail();
+        detail.setArguments(bundle);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.containerView, detail).commit();
+        settle();
+    }
+
+    /** Taps a camera view and answers the camera's request with a small photo. */
+    static void takePhoto(MainActivity main, int cameraId) {
+        tap(main.findViewById(cameraId));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        settle();
+    }
+
+    /** True when the stored text is a base64 PNG, as the app stores photos and signatures. */
+    static boolean isPng(String base64) {
+        byte[] bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        return bytes.length > 8 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
+    }
+
+    /** Taps OK on the latest of the app's alert boxes. */
+    static void tapAlertOk() {
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok));
     }
 }

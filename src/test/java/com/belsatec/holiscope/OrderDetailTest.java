@@ -1,7 +1,6 @@
 package com.belsatec.holiscope;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 
 import org.junit.Test;
@@ -11,16 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 6: one order's detail, its intents and its outcome screens. */
 public class OrderDetailTest extends AppTestBase {
-
-    /** Opens an order's detail as the lists do. */
-    static void openDetail(MainActivity main, long awb) {
-        Bundle bundle = new Bundle();
-        bundle.putLong("awb", awb);
-        FragmentOrderDetail detail = new FragmentOrderDetail();
-        detail.setArguments(bundle);
-        main.getSupportFragmentManager().beginTransaction().replace(R.id.containerView, detail).commit();
-        settle();
-    }
 
     @Test
     public void forwardOrderShowsItsFieldsAndStartsCallAndNavigate() throws Exception {
