@@ -20,6 +20,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -231,5 +233,14 @@ public abstract class AppTestBase {
     /** Taps OK on the latest of the app's alert boxes. */
     static void tapAlertOk() {
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok));
+    }
+
+    /** The services started since the last call, by class name, oldest first. */
+    static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
     }
 }
