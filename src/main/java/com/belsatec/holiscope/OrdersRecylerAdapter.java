@@ -66,8 +66,9 @@ public class OrdersRecylerAdapter extends RecyclerView.Adapter<OrdersRecylerAdap
     @Override
     public void onBindViewHolder(OrdersRecylerAdapter.CustomViewHolder customViewHolder, int position) {
 
-        // Map the adapter position through the sort order, if one is given
-        if(sortlist != null) {
+        // Map the adapter position through the sort order, if one is given. It indexes the
+        // constructor's results, so a search's results are shown as found.
+        if(sortlist != null && OrdersFromServer == filteredList) {
             try {
                 // For example, with sortlist [2, 0, 1], position 0 shows result 2. If the lookup
                 // throws, the exception is printed and the unmapped position is used.

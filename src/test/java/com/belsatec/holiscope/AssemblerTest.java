@@ -1,0 +1,148 @@
+package com.belsatec.holiscope;
+
+import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 21 to 25: the assembler's dashboard and jobs, pending to completed. */
+public class AssemblerTest extends AppTestBase {
+
+    private static RecyclerView list(MainActivity main) {
+        return main.findViewById(R.id.recylerViewOrders);
+    }
+
+    private static void waitForRows(MainActivity main, int rows) {
+        waitFor(() -> list(main).getAdapter() != null && list(main).getAdapter().getItemCount() == rows);
+    }
+
+    @Test
+    public void dashboardCountsTheJobsRefreshesOnPullAndItsTilesOpenTheLists() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        Menu menu = main.navigationView.getMenu();
+        assertTrue(menu.findItem(R.id.assemblerdashboard).isVisible());
+        assertTrue(menu.findItem(R.id.assemblercancelledorder).isVisible());
+        assertFalse(menu.findItem(R.id.dashboard).isVisible());
+        assertEquals(FragmentAssemblerDashboard.class, shown(main).getClass());
+        assertEquals("1", text(main, R.id.textViewAssignedJobs));
+        assertEquals("1", text(main, R.id.textViewOngoingJobs));
+        assertEquals("1", text(main, R.id.textViewCompleteJobs));
+        assertEquals("1", text(main, R.id.textViewFailedJobs));
+        assertEquals("2", text(main, R.id.textViewPendingJobs));
+
+        // Another device of this assembler accepts a job; pulling the dashboard shows it.
+        post("/api/v2/assign_assembly_order", "{\"fecode\":\"AS201\",\"order_id\":\"ASM3001\"}");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefresh))).onRefresh();
+        waitFor(() -> text(main, R.id.textViewAssignedJobs).equals("2") && text(main, R.id.textViewPendingJobs).equals("1"));
+
+        int[] tiles = {R.id.layoutTotalJobs, R.id.layoutPendingJobs, R.id.layoutOngoingJobs, R.id.layoutCompletedJobs, R.id.layoutCancelledJobs};
+        Class<?>[] lists = {FragmentAssemblerAssignedJobs.class, FragmentAssemblerPendingJobs.class, FragmentAssemblerOngoingJobs.class,
+                FragmentAssemblerCompletedJobs.class, FragmentAssemblerCancelledJobs.class};
+        for (int i = 0; i < tiles.length; i++) {
+            select(main, R.id.assemblerdashboard);
+            tap(main.findViewById(tiles[i]));
+            assertEquals(lists[i], shown(main).getClass());
+        }
+    }
+
+    @Test
+    public void acceptingAPendingJobAssignsItToTheAssembler() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        select(main, R.id.assemblerpendingorder);
+        waitForRows(main, 2);
+        assertEquals("9001001", text(row(list(main), 0), R.id.textViewAwb));
+        tap(row(list(main), 0).findViewById(R.id.textViewAccept));
+        waitFor(() -> shown(main) instanceof FragmentAssemblerAssignedJobs);
+        waitForRows(main, 2);
+        assertEquals("ASSIGNED", server.jobStatus("ASM3001"));
+        assertEquals("9001001 9001003", text(row(list(main), 0), R.id.textViewAwb) + " " + text(row(list(main), 1), R.id.textViewAwb));
+    }
+
+    @Test
+    public void anAssignedJobStartsOnlyWithTheCustomersPin() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        select(main, R.id.assemblerassignedorder);
+        waitForRows(main, 1);
+        tap(row(list(main), 0).findViewById(R.id.textViewUpdate));
+        assertEquals(FragmentAssemblerJobDetails.class, shown(main).getClass());
+        assertEquals("9001003", text(main, R.id.textViewAwb));
+
+        tap(main.findViewById(R.id.textViewStart));
+        Dialog pin = ShadowDialog.getLatestDialog();
+        tap(pin.findViewById(R.id.button_ok));
+        assertEquals("Pls enter Pin", alertMessage());
+        tapAlertOk();
+        ((EditText) pin.findViewById(R.id.editPin)).setText("0000");
+        tap(pin.findViewById(R.id.button_ok));
+        assertEquals("Incorrect Pin", alertMessage());
+        assertEquals("ASSIGNED", server.jobStatus("ASM3003"));
+
+        tap(main.findViewById(R.id.textViewStart));
+        pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.editPin)).setText("1964");
+        tap(pin.findViewById(R.id.button_ok));
+        waitFor(() -> shown(main) instanceof FragmentAssemblerOngoingJobs);
+        waitForRows(main, 2);
+        assertEquals("ONGOING", server.jobStatus("ASM3003"));
+    }
+
+    @Test
+    public void anOngoingJobEndsWithAPhotoAndTheSignature() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        select(main, R.id.assemblerongoingorder);
+        waitForRows(main, 1);
+        tap(row(list(main), 0).findViewById(R.id.textViewAccept));
+        assertEquals(FragmentAssemblerImage.class, shown(main).getClass());
+        takePhoto(main, R.id.imageViewCamera);
+        tap(main.findViewById(R.id.textViewNext));
+        assertEquals(FragmentAssemblerSignature.class, shown(main).getClass());
+        assertEquals("9001004", text(main, R.id.textViewAwb));
+        tap(main.findViewById(R.id.textViewDone));
+        waitFor(() -> "COMPLETED".equals(server.jobStatus("ASM3004")));
+        JsonObject end = server.received("assembly_order_end").get(0);
+        assertEquals("ASM3004", end.get("order_id").getAsString());
+        assertTrue(isPng(end.get("image").getAsString().replace("data:image/png;base64,", "")));
+        assertTrue(isPng(end.get("signature").getAsString().replace("data:image/png;base64,", "")));
+    }
+
+    @Test
+    public void completedAndCancelledListsShowTheAssemblersJobs() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        select(main, R.id.assemblercompletedorder);
+        waitForRows(main, 1);
+        assertEquals("Completed Jobs", text(main, R.id.textViewTitle));
+        assertEquals("COMPLETED", text(row(list(main), 0), R.id.textViewStatus));
+        select(main, R.id.assemblercancelledorder);
+        waitForRows(main, 1);
+        assertEquals("9001006", text(row(list(main), 0), R.id.textViewAwb));
+        assertEquals("CANCELLED", text(row(list(main), 0), R.id.textViewStatus));
+    }
+
+    /** A request of the test's own to the local server. */
+    private static void post(String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+}
