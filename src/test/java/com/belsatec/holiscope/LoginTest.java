@@ -3,6 +3,7 @@ package com.belsatec.holiscope;
 import android.content.Context;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -35,11 +36,28 @@ public class LoginTest extends AppTestBase {
     @Test
     public void storedDataSurvivesANewApplicationStart() throws Exception {
         login("FE101", "pass101");
+        realm().beginTransaction();
+        realm().createObject(CallLogs.class, 7001001L).setServer("0");
+        realm().commitTransaction();
         Realm.init(app());
         app().onCreate();
         assertEquals(7, realm().where(OrdersFromServer.class).findAll().size());
         assertEquals("Anita Sharma", order(7001001).getCustomer_name());
         assertEquals(4, realm().where(ReverseReason.class).findAll().size());
+        assertEquals("0", realm().where(CallLogs.class).equalTo("awb_no", 7001001L).findFirst().getServer());
+    }
+
+    @Test
+    public void aNewRunSheetReplacesTheStoredOrdersAndCallLogs() throws Exception {
+        login("FE101", "pass101");
+        realm().beginTransaction();
+        realm().createObject(CallLogs.class, 7001001L);
+        realm().commitTransaction();
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().clear().commit();
+        login("FE102", "pass102");
+        assertEquals(1, realm().where(OrdersFromServer.class).findAll().size());
+        assertEquals("RS2001", order(7003001).getRunsheet_no());
+        assertEquals(0, realm().where(CallLogs.class).findAll().size());
     }
 
     @Test
