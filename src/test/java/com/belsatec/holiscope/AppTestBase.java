@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import io.realm.Realm;
+import okhttp3.OkHttpClient;
 import stubs.server.LocalServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,16 +107,25 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper until it has had nothing to do for 300 ms. */
+    /** Runs the main looper until it and the app's API clients have had nothing to do for 300 ms. */
     static void settle() {
         long[] quietSince = {System.currentTimeMillis()};
         waitFor(() -> {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle() || requestsRunning()) {
                 quietSince[0] = System.currentTimeMillis();
                 return false;
             }
             return System.currentTimeMillis() - quietSince[0] > 300;
         });
+    }
+
+    private static boolean requestsRunning() {
+        for (String url : new String[]{ApiUtils.BASE_URL, ApiUtils.ASSEMBLER_URL, ApiUtils.RAZORPAY_URL}) {
+            if (((OkHttpClient) RetrofitClient.getClient(url).callFactory()).dispatcher().runningCallsCount() > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Launches the app as the launcher does and returns the login screen it opens. */

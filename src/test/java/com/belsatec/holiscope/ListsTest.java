@@ -6,6 +6,7 @@ import android.view.View;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -46,10 +47,18 @@ public class ListsTest extends AppTestBase {
         select(main, R.id.pendingJobs);
         assertEquals("Pending Jobs", text(main, R.id.textViewTitle));
         assertEquals("6", text(main, R.id.textViewTotal));
-        View first = row(list(main), 0);
-        assertEquals("7001002", text(first, R.id.textViewAwb));
-        assertEquals(View.VISIBLE, first.findViewById(R.id.tableRowFrwdAction).getVisibility());
-        tap(first.findViewById(R.id.textViewUpdate));
+        Set<String> awbs = new HashSet<>();
+        View emptyStatus = null;
+        for (int position = 0; position < 6; position++) {
+            View row = row(list(main), position);
+            awbs.add(text(row, R.id.textViewAwb));
+            if (text(row, R.id.textViewAwb).equals("7001002")) {
+                emptyStatus = row;
+            }
+        }
+        assertEquals(new HashSet<>(Arrays.asList("7001002", "7001003", "7001004", "7001005", "7002001", "7002002")), awbs);
+        assertEquals(View.VISIBLE, emptyStatus.findViewById(R.id.tableRowFrwdAction).getVisibility());
+        tap(emptyStatus.findViewById(R.id.textViewUpdate));
         assertEquals(FragmentOrderDetail.class, shown(main).getClass());
         assertEquals("7001002", text(main, R.id.textViewAwb));
     }
