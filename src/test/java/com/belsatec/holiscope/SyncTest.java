@@ -1,5 +1,6 @@
 package com.belsatec.holiscope;
 
+import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
 import com.google.gson.JsonObject;
@@ -74,6 +75,22 @@ public class SyncTest extends AppTestBase {
         assertEquals("1", callLog(7001004).getServer());
         assertNotNull(order(7001005));
         assertTrue(shown(main) instanceof FragmentDashboard);
+    }
+
+    @Test
+    public void aNewRunSheetFromSyncReplacesTheOrdersAndDropsTheRouteOrder() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        for (OrdersFromServer order : realm().where(OrdersFromServer.class).findAll()) {
+            change(order.getAwb_no(), stored -> stored.setRunsheet_no("RS0999"));
+        }
+        storeCallLog(7001004, "1");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("sortjobs", "[1,0]").commit();
+        select(main, R.id.syncJobs);
+        waitFor(() -> preference("sortjobs") == null);
+        settle();
+        assertEquals(7, realm().where(OrdersFromServer.class).equalTo("runsheet_no", "RS1001").findAll().size());
+        assertEquals(7, realm().where(OrdersFromServer.class).findAll().size());
+        assertEquals(0, realm().where(CallLogs.class).findAll().size());
     }
 
     @Test
