@@ -1015,7 +1015,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                             // This uses the same runsheet test as the forward fetch. No local
                             // order with this runsheet means every order and call log is wiped
-                            // first.
+                            // first, and the stored job sort order is dropped, whichever fetch
+                            // answers first.
                             OrdersFromServer orderFound = realm.where(OrdersFromServer.class)
                                     .equalTo("runsheet_no",res.getString("runsheet"))
                                     .findFirst();
@@ -1034,6 +1035,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             realm.beginTransaction();
                             results1.deleteAllFromRealm();
                             realm.commitTransaction();
+                            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().remove("sortjobs").commit();
 
                             for (int i = 0; i < Data.length(); i++)  //Getting the pickup details from JSON obj
                             {
