@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 4: the dashboard's counts, tiles, location service and sync alarm. */
