@@ -50,9 +50,7 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        // The same query, and so the same order, as FragmentPendingJobs.
-        RealmResults<OrdersFromServer> pendingOrders = Realm.getDefaultInstance().where(OrdersFromServer.class)
-                .isNull("status").or().equalTo("status", "").findAll();
+        RealmResults<OrdersFromServer> pendingOrders = FragmentPendingJobs.pendingOrders(Realm.getDefaultInstance());
         String origin = mSharedPreference.getString("lat", null) + "," + mSharedPreference.getString("lng", null);
         StringBuilder waypoints = new StringBuilder("optimize:true");
         for (OrdersFromServer order : pendingOrders) {

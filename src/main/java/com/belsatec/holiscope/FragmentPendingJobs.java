@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import io.realm.Realm;
+import io.realm.RealmResults;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -23,7 +26,7 @@ public class FragmentPendingJobs extends FragmentTotalJobs {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         ((TextView) view.findViewById(R.id.textViewTitle)).setText("Pending Jobs");
 
-        ordersFromServer = realm.where(OrdersFromServer.class).isNull("status").or().equalTo("status", "").findAll();
+        ordersFromServer = pendingOrders(realm);
         textViewTotal.setText("" + ordersFromServer.size());
 
         // FragmentMap saves the route's order as indices into this same list, so it only applies
@@ -31,8 +34,9 @@ public class FragmentPendingJobs extends FragmentTotalJobs {
         JSONArray sortlist = null;
         try {
             String sortjobs = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("sortjobs", null);
-            if (sortjobs != null && new JSONArray(sortjobs).length() == ordersFromServer.size()) {
-                sortlist = new JSONArray(sortjobs);
+            sortlist = sortjobs == null ? null : new JSONArray(sortjobs);
+            if (sortlist != null && sortlist.length() != ordersFromServer.size()) {
+                sortlist = null;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -40,5 +44,13 @@ public class FragmentPendingJobs extends FragmentTotalJobs {
         ordersRecylerAdapter = new OrdersRecylerAdapter(getActivity(), ordersFromServer, true, realm, sortlist);
         recylerViewOrders.setAdapter(ordersRecylerAdapter);
         return view;
+    }
+
+    /**
+     * The orders with a null or empty status, in the store's order; FragmentMap routes them in the
+     * same order.
+     */
+    static RealmResults<OrdersFromServer> pendingOrders(Realm realm) {
+        return realm.where(OrdersFromServer.class).isNull("status").or().equalTo("status", "").findAll();
     }
 }
