@@ -244,7 +244,7 @@ public final class LocalServer {
             case "call_log":
                 return message(hasOrder(user, str(child(body, "data"), "awb_no")));
             case "list_scandata":
-                return scanList(user);
+                return scanList(user, scanned.getOrDefault(fecode, Set.of()));
             case "push_scandata":
                 return scanPush(user, fecode, str(body, "awbno"));
             case "assembly_dashboard":
@@ -302,10 +302,13 @@ public final class LocalServer {
 
     // ---- scan lists (delivery-app host) ----
 
-    private static JsonObject scanList(JsonObject user) {
+    /** What is still to be scanned: the user's scan list less the AWBs pushed since the last reset. */
+    private static JsonObject scanList(JsonObject user, Set<String> done) {
         JsonArray out = new JsonArray();
         for (JsonElement awb : list(user, "scan")) {
-            out.add(obj("awbno", awb.getAsString()));
+            if (!done.contains(awb.getAsString())) {
+                out.add(obj("awbno", awb.getAsString()));
+            }
         }
         return obj("Status", user != null ? "Success" : "Failed", "Data", out);
     }
