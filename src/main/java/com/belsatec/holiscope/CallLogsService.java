@@ -53,13 +53,14 @@ public class CallLogsService extends IntentService {
         cursor.close();
 
         realm = Realm.getDefaultInstance();
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
+        realm.beginTransaction();
         for (OrdersFromServer order : realm.where(OrdersFromServer.class).findAll()) {
             long[] call = latestCalls.get(order.getCustomer_mobile());
             if (call == null) {
                 continue;
             }
-            String dateTime = new SimpleDateFormat("dd-MM-yyyy hh:mm a").format(new Date(call[0]));
-            realm.beginTransaction();
+            String dateTime = format.format(new Date(call[0]));
             CallLogs callLogs = realm.where(CallLogs.class).equalTo("awb_no", order.getAwb_no()).findFirst();
             if (callLogs == null) {
                 callLogs = realm.createObject(CallLogs.class, order.getAwb_no());
@@ -70,7 +71,7 @@ public class CallLogsService extends IntentService {
                 callLogs.setDuration(call[1]);
                 callLogs.setServer("0");
             }
-            realm.commitTransaction();
         }
+        realm.commitTransaction();
     }
 }
