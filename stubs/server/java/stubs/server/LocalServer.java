@@ -63,6 +63,7 @@ public final class LocalServer {
     private final Map<String, List<JsonObject>> received = new HashMap<>();
     private final Map<String, Set<String>> scanned = new HashMap<>();
     private final Map<String, JsonObject> accounts = new HashMap<>();
+    private final Map<String, Integer> failing = new HashMap<>();
 
     /** One HTTP answer: status, content type and body bytes. */
     private record Reply(int status, String type, byte[] body) {
@@ -116,6 +117,11 @@ public final class LocalServer {
         account.add("amount_paid", account.get("amount_expected"));
     }
 
+    /** Until the next reset, requests whose path has this segment (an endpoint) answer with the status. */
+    public synchronized void fail(String segment, int status) {
+        failing.put(segment, status);
+    }
+
     public synchronized void setStoreVersion(String version) {
         storeVersion = version;
     }
@@ -136,6 +142,7 @@ public final class LocalServer {
         received.clear();
         scanned.clear();
         accounts.clear();
+        failing.clear();
     }
 
     // ---- HTTP plumbing ----
@@ -144,7 +151,10 @@ public final class LocalServer {
         http.createContext(path, ex -> {
             Reply reply;
             try {
-                reply = handler.handle(ex);
+                reply = failure(ex.getRequestURI().getPath());
+                if (reply == null) {
+                    reply = handler.handle(ex);
+                }
             } catch (JsonParseException | IllegalStateException e) {
                 reply = json(400, error("Malformed JSON body"));
             } catch (RuntimeException e) {
@@ -156,6 +166,15 @@ public final class LocalServer {
                 out.write(reply.body());
             }
         });
+    }
+
+    private synchronized Reply failure(String path) {
+        for (String segment : path.split("/")) {
+            if (failing.containsKey(segment)) {
+                return json(failing.get(segment), error("Failing " + segment + " on request"));
+            }
+        }
+        return null;
     }
 
     private static JsonObject readBody(HttpExchange ex) throws IOException {
