@@ -173,18 +173,17 @@ public class OrdersRecylerAdapter extends RecyclerView.Adapter<OrdersRecylerAdap
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
-                // An empty query restores the constructor's results. Any other query matches
-                // copyAwb_no case-insensitively.
-                if (charString.isEmpty()) {
-                    OrdersFromServer = filteredList;
-                }else {
+                FilterResults filterResults = new FilterResults();
+                // This runs on the filter's worker thread, so it queries a Realm of its own, closed
+                // here, and leaves the list to publishResults on the UI thread. A query matches
+                // copyAwb_no case-insensitively; an empty one counts nothing.
+                if (!charString.isEmpty()) {
+                    Realm realm = Realm.getDefaultInstance();
                     RealmResults<OrdersFromServer> sortData = realm.where(OrdersFromServer.class).contains("copyAwb_no", charString, Case.INSENSITIVE).findAll();
                     Log.d("filter results", sortData.toString());
-                    OrdersFromServer = sortData;
+                    filterResults.count = sortData.size();
+                    realm.close();
                 }
-                FilterResults filterResults = new FilterResults();
-                filterResults.values = OrdersFromServer;
-                filterResults.count = OrdersFromServer.size();
 
 
                 return filterResults;
@@ -202,13 +201,13 @@ public class OrdersRecylerAdapter extends RecyclerView.Adapter<OrdersRecylerAdap
                 results.values = sortData;
                 results.count = sortData.size();
                 Log.d("filter results", sortData.toString());
-                // With no matches, the list keeps whatever performFiltering assigned and is only
-                // redrawn.
+                // With no matches, the list is emptied and redrawn.
                 if(results.count > 0)
                 {
                     OrdersFromServer = (RealmResults<OrdersFromServer>) results.values;
                     notifyDataSetChanged();
                 }else{
+                    OrdersFromServer = sortData;
                     notifyDataSetChanged();
                     Log.w("filter result ", results.count+"");
                 }
