@@ -190,15 +190,16 @@ public class OrdersRecylerAdapter extends RecyclerView.Adapter<OrdersRecylerAdap
             }
 
 
-            // Runs a broader query of its own, matching AWB or customer name, and ignores the set
-            // produced by performFiltering.
+            // Runs a broader query of its own within the constructor's results, matching AWB or
+            // customer name, and ignores the count of performFiltering. An empty query restores
+            // the constructor's results themselves.
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults values) {
                 String charString = charSequence.toString();
-                RealmResults<OrdersFromServer> sortData = realm.where(OrdersFromServer.class).contains("copyAwb_no", charString, Case.INSENSITIVE)
+                RealmResults<OrdersFromServer> sortData = filteredList.where().contains("copyAwb_no", charString, Case.INSENSITIVE)
                         .or().contains("customer_name",charString,Case.INSENSITIVE).findAll();
                 FilterResults results=values;
-                results.values = sortData;
+                results.values = charString.isEmpty() ? filteredList : sortData;
                 results.count = sortData.size();
                 Log.d("filter results", sortData.toString());
                 // With no matches, the list is emptied and redrawn.

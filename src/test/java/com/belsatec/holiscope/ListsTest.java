@@ -80,4 +80,18 @@ public class ListsTest extends AppTestBase {
         search.setQuery("", false);
         waitFor(() -> list(main).getAdapter().getItemCount() == 7);
     }
+
+    @Test
+    public void searchKeepsToItsListAndAnEmptyQueryRestoresIt() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        change(7001001, order -> order.setStatus("DELIVERED"));
+        select(main, R.id.successJobs);
+        SearchView search = main.findViewById(R.id.searchView);
+
+        search.setQuery("meera", false);
+        waitFor(() -> list(main).getAdapter().getItemCount() == 0);
+        search.setQuery("", false);
+        waitFor(() -> list(main).getAdapter().getItemCount() == 1);
+        assertEquals("7001001", text(row(list(main), 0), R.id.textViewAwb));
+    }
 }
