@@ -80,8 +80,8 @@ public class FragmentOrderDetail extends Fragment {
         final OrdersFromServer checkOrdersFromServer = realm.where(OrdersFromServer.class).equalTo("awb_no",awb_no).findFirst();
         textViewAwb.setText(""+checkOrdersFromServer.getAwb_no());
         textViewOrderId.setText(""+checkOrdersFromServer.getOrder_no());
-        // Every job type other than FWD, RTO included, is labelled "R". Job type must not be null.
-        if (checkOrdersFromServer.getJob_type().equals("FWD")){
+        // Every job type other than FWD, RTO and none included, is labelled "R".
+        if ("FWD".equals(checkOrdersFromServer.getJob_type())){
             textViewJobType.setText("F");
         }else {
             textViewJobType.setText("R");
@@ -99,7 +99,7 @@ public class FragmentOrderDetail extends Fragment {
 
         // FWD and RTO orders show weight, payment mode and amount with the forward actions. All
         // other types hide those rows and the order id, and show the reverse actions.
-        if (checkOrdersFromServer.getJob_type().equals("FWD")||checkOrdersFromServer.getJob_type().equals("RTO")){
+        if ("FWD".equals(checkOrdersFromServer.getJob_type())||"RTO".equals(checkOrdersFromServer.getJob_type())){
             textViewWeight.setText(checkOrdersFromServer.getWeight());
             textViewOrderType.setText(checkOrdersFromServer.getPayment_mode());
             textViewAmount.setText(""+checkOrdersFromServer.getCod_amount());

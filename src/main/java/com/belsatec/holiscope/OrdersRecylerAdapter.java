@@ -78,8 +78,8 @@ public class OrdersRecylerAdapter extends RecyclerView.Adapter<OrdersRecylerAdap
         this.customViewHolder=customViewHolder;
         OrdersFromServer ordersFromServer = OrdersFromServer.get(position);
         customViewHolder.textViewAwb.setText(ordersFromServer.getAwb_no()+"");
-        // Any job type other than "FWD" is shown as "R".
-        if(ordersFromServer.getJob_type().equals("FWD")){
+        // Any job type other than "FWD", none included, is shown as "R".
+        if("FWD".equals(ordersFromServer.getJob_type())){
             customViewHolder.textViewJobType.setText("F");;
         }else{
             customViewHolder.textViewJobType.setText("R");;
