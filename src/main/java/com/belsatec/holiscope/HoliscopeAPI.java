@@ -9,11 +9,12 @@ import retrofit2.http.Header;
 import retrofit2.http.Headers;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
+import retrofit2.http.Url;
 
 /**
  * Retrofit endpoints whose paths resolve against the base URL of the Retrofit instance that
- * creates this interface. Bodies and responses are raw Gson JsonObjects, so field names are not
- * checked at compile time and must match the server.
+ * creates this interface; getGoogleMap is given its full URL instead. Bodies and responses are
+ * raw Gson JsonObjects, so field names are not checked at compile time and must match the server.
  */
 public interface HoliscopeAPI {
     @Headers({"Content-Type: application/json"})
@@ -155,8 +156,8 @@ public interface HoliscopeAPI {
     Call<JsonObject> startAssemblerOrder
             (@Body JsonObject body);
 
-    @GET("")
-    Call<JsonObject> getGoogleMap();
+    @GET
+    Call<JsonObject> getGoogleMap(@Url String url);
 
     @GET("reasoncheck")
     @Headers({"Content-Type: application/json"})
