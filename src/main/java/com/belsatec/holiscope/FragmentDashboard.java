@@ -101,6 +101,7 @@ public class FragmentDashboard extends android.support.v4.app.Fragment {
                     // 9 pending.
                     Integer pendingJobsCount = bazeeAllJobs.size() - finishedJobsCount;
                     textViewPendingJobs.setText("" + pendingJobsCount);
+                    realm.close();
                     hideProgress();
                 }catch (Exception e) {
                     hideProgress();

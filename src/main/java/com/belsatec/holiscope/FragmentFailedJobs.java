@@ -25,6 +25,7 @@ public class FragmentFailedJobs extends Fragment {
     SearchView searchView;
     OrdersRecylerAdapter ordersRecylerAdapter;
     RealmResults<OrdersFromServer> ordersFromServer;
+    Realm realm;
     TextView textViewHeader,textViewTitle;
 
     public FragmentFailedJobs() {
@@ -41,7 +42,7 @@ public class FragmentFailedJobs extends Fragment {
         textViewHeader.setText("Failed Jobs");
         recylerViewOrders = (RecyclerView) view.findViewById(R.id.recylerViewOrders);
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             // Same three statuses as the failed count on the dashboard.
             ordersFromServer = realm.where(OrdersFromServer.class)
                             .equalTo("status", "UNDELIVERED").or()
@@ -52,7 +53,8 @@ public class FragmentFailedJobs extends Fragment {
             textViewTotal.setText(""+ordersFromServer.size());
             // Sets Data for Recycler View
             Log.v("Checking",ordersFromServer.toString());
-            // The adapter is given the same Realm instance that produced the results.
+            // The adapter is given the same Realm instance that produced the results; it is closed
+            // with the view.
             ordersRecylerAdapter = new OrdersRecylerAdapter(getActivity(), ordersFromServer, true, realm, null);
             recylerViewOrders.setLayoutManager(new LinearLayoutManager(getContext()));
             recylerViewOrders.setAdapter(ordersRecylerAdapter);
@@ -69,6 +71,11 @@ public class FragmentFailedJobs extends Fragment {
         if(searchView!=null){
             performSearch(searchView);
         }
+    }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
     public void performSearch(SearchView searchView){
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

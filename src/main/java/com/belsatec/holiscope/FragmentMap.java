@@ -93,12 +93,14 @@ public class FragmentMap extends Fragment implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        RealmResults<OrdersFromServer> pendingOrders = FragmentPendingJobs.pendingOrders(Realm.getDefaultInstance());
+        Realm realm = Realm.getDefaultInstance();
+        RealmResults<OrdersFromServer> pendingOrders = FragmentPendingJobs.pendingOrders(realm);
         String origin = mSharedPreference.getString("lat", null) + "," + mSharedPreference.getString("lng", null);
         StringBuilder waypoints = new StringBuilder("optimize:true");
         for (OrdersFromServer order : pendingOrders) {
             waypoints.append("|").append(order.getCustomer_address());
         }
+        realm.close();
         try {
             new GetDirections().execute(ApiUtils.url("https://maps.googleapis.com/maps/api/directions/json?origin=" + origin
                     + "&destination=" + origin + "&waypoints=" + URLEncoder.encode(waypoints.toString(), "UTF-8")

@@ -27,6 +27,7 @@ public class FragmentOrderDetail extends Fragment {
     TextView textViewPinCode;
     Button buttonCall,buttonHelpDesk,buttonNavigate;
     long awb_no;
+    Realm realm;
     TableRow tableRowWeight,tableRowOrderType,tableRowOrderId,tableRowAmount,tableRowFrwdAction,tableRowRvrAction;
     LinearLayout layoutPinCode;
 
@@ -72,9 +73,8 @@ public class FragmentOrderDetail extends Fragment {
             // Stays 0 when no arguments were given.
             awb_no = bundle1.getLong("awb");
         }
-        Realm realm;
-        // The instance is not closed here, because the click listeners below read the managed
-        // order after this method returns.
+        // The instance is closed with the view, not here, because the click listeners below read
+        // the managed order after this method returns.
         realm = Realm.getDefaultInstance();
         // The order must exist. findFirst returns null otherwise, and the following calls throw.
         final OrdersFromServer checkOrdersFromServer = realm.where(OrdersFromServer.class).equalTo("awb_no",awb_no).findFirst();
@@ -213,5 +213,11 @@ public class FragmentOrderDetail extends Fragment {
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 }

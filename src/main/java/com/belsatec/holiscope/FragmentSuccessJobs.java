@@ -24,6 +24,7 @@ public class FragmentSuccessJobs extends Fragment {
     RecyclerView recylerViewOrders;
     OrdersRecylerAdapter ordersRecylerAdapter;
     RealmResults<OrdersFromServer> ordersFromServer;
+    Realm realm;
 
     SearchView searchView;
 
@@ -45,7 +46,7 @@ public class FragmentSuccessJobs extends Fragment {
 
         try {
 
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
 
             // or() joins the two equalTo conditions, so a row matches on either status.
             ordersFromServer = realm.where(OrdersFromServer.class).equalTo("status", "DELIVERED").or().equalTo("status", "PICKED").findAll();
@@ -55,7 +56,7 @@ public class FragmentSuccessJobs extends Fragment {
             textViewTotal.setText("" + ordersFromServer.size());
 
 
-            // The Realm instance is handed to the adapter and is not closed in this fragment.
+            // The Realm instance is handed to the adapter and is closed with the view.
             ordersRecylerAdapter = new OrdersRecylerAdapter(getActivity(), ordersFromServer, false, realm, null);
             recylerViewOrders.setLayoutManager(new LinearLayoutManager(getContext()));
             recylerViewOrders.setAdapter(ordersRecylerAdapter);
@@ -79,6 +80,12 @@ public class FragmentSuccessJobs extends Fragment {
             performSearch(searchView);
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
     /**

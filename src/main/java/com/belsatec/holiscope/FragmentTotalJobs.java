@@ -51,8 +51,8 @@ public class FragmentTotalJobs extends Fragment {
 
             textViewTotal.setText("" + ordersFromServer.size());
 
-            // The Realm instance is kept in a field and handed to the adapter; this fragment does
-            // not close it.
+            // The Realm instance is kept in a field and handed to the adapter, and is closed with
+            // the view.
             ordersRecylerAdapter = new OrdersRecylerAdapter(getActivity(), ordersFromServer, false, realm, null);
             recylerViewOrders.setLayoutManager(new LinearLayoutManager(getContext()));
             recylerViewOrders.setAdapter(ordersRecylerAdapter);
@@ -75,6 +75,12 @@ public class FragmentTotalJobs extends Fragment {
             performSearch(searchView);
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        realm.close();
     }
 
 
