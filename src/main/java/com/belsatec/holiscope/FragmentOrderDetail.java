@@ -145,7 +145,7 @@ public class FragmentOrderDetail extends Fragment {
         buttonNavigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri navigationIntentUri = Uri.parse("google.navigation:q=" + checkOrdersFromServer.getCustomer_address());
+                Uri navigationIntentUri = Uri.parse("google.navigation:q=" + Uri.encode(checkOrdersFromServer.getCustomer_address()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, navigationIntentUri);
                 // Limited to the Google Maps app. startActivity throws ActivityNotFoundException
                 // when it is not installed.

@@ -126,9 +126,9 @@ public class OrdersRecylerAdapter extends RecyclerView.Adapter<OrdersRecylerAdap
             @Override
             public void onClick(View view) {
 
-                // The address is appended as is to the navigation query, and the intent is limited
-                // to the Maps app package.
-                Uri gmmIntentUri = Uri.parse("google.navigation:q="+ordersFromServer.getCustomer_address());
+                // The address is encoded into the navigation query, and the intent is limited to
+                // the Maps app package.
+                Uri gmmIntentUri = Uri.parse("google.navigation:q="+Uri.encode(ordersFromServer.getCustomer_address()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 mContext.startActivity(mapIntent);

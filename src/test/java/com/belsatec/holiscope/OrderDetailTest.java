@@ -31,7 +31,7 @@ public class OrderDetailTest extends AppTestBase {
         assertEquals("tel:9810000001", call.getDataString());
         tap(main.findViewById(R.id.buttonNavigate));
         Intent navigate = shadowOf(main).getNextStartedActivity();
-        assertEquals("google.navigation:q=B-14 Hauz KhasNew Delhi", navigate.getData().toString());
+        assertEquals("google.navigation:q=B-14%20Hauz%20KhasNew%20Delhi", navigate.getData().toString());
         assertEquals("com.google.android.apps.maps", navigate.getPackage());
         tap(main.findViewById(R.id.buttonHelpDesk));
         assertEquals("tel:01100000000", shadowOf(main).getNextStartedActivity().getDataString());
