@@ -88,9 +88,9 @@ public class AssemblerJobsAdapter extends RecyclerView.Adapter<AssemblerJobsAdap
         customViewHolder.textViewNavigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The address goes into the query unencoded. setPackage limits the intent to the
+                // The address is encoded for the query. setPackage limits the intent to the
                 // Google Maps app, so that app must be installed for startActivity to resolve.
-                Uri gmmIntentUri = Uri.parse("google.navigation:q="+assmblerJob.getAddress());
+                Uri gmmIntentUri = Uri.parse("google.navigation:q="+Uri.encode(assmblerJob.getAddress()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 mContext.startActivity(mapIntent);

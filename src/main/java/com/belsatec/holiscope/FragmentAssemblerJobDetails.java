@@ -143,7 +143,7 @@ public class FragmentAssemblerJobDetails extends Fragment {
         buttonNavigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri gmmIntentUri = Uri.parse("google.navigation:q="+ textViewAddress.getText());
+                Uri gmmIntentUri = Uri.parse("google.navigation:q="+ Uri.encode(textViewAddress.getText().toString()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 getActivity().startActivity(mapIntent);

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 21 to 25: the assembler's dashboard and jobs, pending to completed. */
 public class AssemblerTest extends AppTestBase {
@@ -80,9 +81,14 @@ public class AssemblerTest extends AppTestBase {
         MainActivity main = login("AS201", "pass201");
         select(main, R.id.assemblerassignedorder);
         waitForRows(main, 1);
+        // The address has a '#', which navigation must keep.
+        tap(row(list(main), 0).findViewById(R.id.textViewNavigate));
+        assertEquals("q=Flat #4, 2 Vasant KunjNew Delhi", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
         tap(row(list(main), 0).findViewById(R.id.textViewUpdate));
         assertEquals(FragmentAssemblerJobDetails.class, shown(main).getClass());
         assertEquals("9001003", text(main, R.id.textViewAwb));
+        tap(main.findViewById(R.id.buttonNavigate));
+        assertEquals("q=Flat #4, 2 Vasant KunjNew Delhi", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         tap(main.findViewById(R.id.textViewStart));
         Dialog pin = ShadowDialog.getLatestDialog();
