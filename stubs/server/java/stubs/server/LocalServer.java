@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 
 public final class LocalServer {
     private static final Set<String> KEPT = Set.of("order_status", "call_log", "user_navigate",
-            "user_logout", "push_scandata", "assembly_order_end");
+            "user_logout", "push_scandata", "assembly_order_start", "assembly_order_end");
     private static final Map<String, String> LISTED_STATUS = Map.of(
             "pending_assembly_order", "PENDING", "assigned_assembly_order", "ASSIGNED",
             "ongoing_assembly_order", "ONGOING", "completed_assembly_order", "COMPLETED",

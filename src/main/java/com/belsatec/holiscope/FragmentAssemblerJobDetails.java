@@ -255,7 +255,7 @@ public class FragmentAssemblerJobDetails extends Fragment {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("fecode", fecode);
         jsonObject.addProperty("order_id", order_id);
-        jsonObject.addProperty("start_latlng", "31.67895, 71.45678");
+        jsonObject.addProperty("start_latlng", mSharedPreference.getString("lat", null) + ", " + mSharedPreference.getString("lng", null));
         jsonObject.addProperty("start_datetime", datetime);
 
         Call<JsonObject> call = apiService.startAssemblerOrder(jsonObject);

@@ -152,7 +152,7 @@ public class FragmentAssemblerSignature extends Fragment {
         JsonObject ordersJson=new JsonObject();
         ordersJson.addProperty("fecode",fecode);
         ordersJson.addProperty("order_id",order_id);
-        ordersJson.addProperty("end_latlng","31.67895, 71.45678");
+        ordersJson.addProperty("end_latlng",mSharedPreference.getString("lat",null)+", "+mSharedPreference.getString("lng",null));
         ordersJson.addProperty("end_datetime",date);
         ordersJson.addProperty("remark","Remark");
         ordersJson.addProperty("signature",""+encodedSignature );

@@ -1,6 +1,7 @@
 package com.belsatec.holiscope;
 
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -79,6 +80,7 @@ public class AssemblerTest extends AppTestBase {
     @Test
     public void anAssignedJobStartsOnlyWithTheCustomersPin() throws Exception {
         MainActivity main = login("AS201", "pass201");
+        locate();
         select(main, R.id.assemblerassignedorder);
         waitForRows(main, 1);
         // The address has a '#', which navigation must keep.
@@ -107,11 +109,13 @@ public class AssemblerTest extends AppTestBase {
         waitFor(() -> shown(main) instanceof FragmentAssemblerOngoingJobs);
         waitForRows(main, 2);
         assertEquals("ONGOING", server.jobStatus("ASM3003"));
+        assertEquals("28.6139, 77.209", server.received("assembly_order_start").get(0).get("start_latlng").getAsString());
     }
 
     @Test
     public void anOngoingJobEndsWithAPhotoAndTheSignature() throws Exception {
         MainActivity main = login("AS201", "pass201");
+        locate();
         select(main, R.id.assemblerongoingorder);
         waitForRows(main, 1);
         tap(row(list(main), 0).findViewById(R.id.textViewAccept));
@@ -124,6 +128,7 @@ public class AssemblerTest extends AppTestBase {
         waitFor(() -> "COMPLETED".equals(server.jobStatus("ASM3004")));
         JsonObject end = server.received("assembly_order_end").get(0);
         assertEquals("ASM3004", end.get("order_id").getAsString());
+        assertEquals("28.6139, 77.209", end.get("end_latlng").getAsString());
         assertTrue(isPng(end.get("image").getAsString().replace("data:image/png;base64,", "")));
         assertTrue(isPng(end.get("signature").getAsString().replace("data:image/png;base64,", "")));
     }
@@ -139,6 +144,11 @@ public class AssemblerTest extends AppTestBase {
         waitForRows(main, 1);
         assertEquals("9001006", text(row(list(main), 0), R.id.textViewAwb));
         assertEquals("CANCELLED", text(row(list(main), 0), R.id.textViewStatus));
+    }
+
+    /** Saves a location fix as the location service's receiver does. */
+    private static void locate() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("lat", "28.6139").putString("lng", "77.209").commit();
     }
 
     /** A request of the test's own to the local server. */
