@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -92,6 +93,10 @@ public class AssemblerPendingJobsAdapter extends RecyclerView.Adapter<AssemblerP
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
+                if (response.body() == null || !"Success".equals(new Gson().fromJson(response.body().get("successMessage"), String.class))) {
+                    Toast.makeText(mContext, "Pls try after some time", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 FragmentAssemblerAssignedJobs  fragment = new FragmentAssemblerAssignedJobs();
                 FragmentTransaction  transaction = ((AppCompatActivity) mContext).getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.containerView, fragment);

@@ -32,6 +32,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -262,8 +263,12 @@ public class FragmentAssemblerJobDetails extends Fragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.v("RESPONSE", "" + response.body().toString());
+                Log.v("RESPONSE", "" + response.body());
                 hideProgress();
+                if (response.body() == null || !"Success".equals(new Gson().fromJson(response.body().get("successMessage"), String.class))) {
+                    Toast.makeText(context, "Pls try after some time", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 FragmentAssemblerOngoingJobs fragOnGoingJobs = new FragmentAssemblerOngoingJobs();
                 FragmentTransaction ft = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.containerView, fragOnGoingJobs);

@@ -23,6 +23,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -169,6 +170,9 @@ public class FragmentAssemblerSignature extends Fragment {
                 Log.v("RESPONSE",""+response.body());
 
                 hideProgress();
+                if (response.body() == null || !"Success".equals(new Gson().fromJson(response.body().get("successMessage"), String.class))) {
+                    Toast.makeText(context, "Pls try after some time", Toast.LENGTH_SHORT).show();
+                }
 
 
             }

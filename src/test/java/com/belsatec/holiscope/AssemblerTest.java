@@ -16,6 +16,7 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +111,37 @@ public class AssemblerTest extends AppTestBase {
         waitForRows(main, 2);
         assertEquals("ONGOING", server.jobStatus("ASM3003"));
         assertEquals("28.6139, 77.209", server.received("assembly_order_start").get(0).get("start_latlng").getAsString());
+    }
+
+    @Test
+    public void anAcceptStartOrEndThatTheServerRefusesIsToldToTheUser() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        select(main, R.id.assemblerpendingorder);
+        waitForRows(main, 2);
+        // Another assembler takes the job first.
+        post("/api/v2/assign_assembly_order", "{\"fecode\":\"AS202\",\"order_id\":\"ASM3001\"}");
+        tap(row(list(main), 0).findViewById(R.id.textViewAccept));
+        assertEquals("Pls try after some time", latestToast());
+        assertEquals(FragmentAssemblerPendingJobs.class, shown(main).getClass());
+
+        server.fail("assembly_order_start", 500);
+        select(main, R.id.assemblerassignedorder);
+        waitForRows(main, 1);
+        tap(row(list(main), 0).findViewById(R.id.textViewUpdate));
+        tap(main.findViewById(R.id.textViewStart));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editPin)).setText("1964");
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok));
+        assertEquals("Pls try after some time", latestToast());
+        assertEquals(FragmentAssemblerJobDetails.class, shown(main).getClass());
+
+        server.fail("assembly_order_end", 500);
+        ShadowToast.reset();
+        select(main, R.id.assemblerongoingorder);
+        waitForRows(main, 1);
+        tap(row(list(main), 0).findViewById(R.id.textViewAccept));
+        tap(main.findViewById(R.id.textViewNext));
+        tap(main.findViewById(R.id.textViewDone));
+        assertEquals("Pls try after some time", latestToast());
     }
 
     @Test
