@@ -70,6 +70,9 @@ public class FragmentAssemblerAssignedJobs extends Fragment {
                 // Each fetch appends to this list, so it is emptied first; without this a refresh
                 // would show every job twice.
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null) {
+                    assemblerJobsAdapter.notifyDataSetChanged();
+                }
                 getAssemblerAssignedOrder();
                 // The fetch is asynchronous, so the swipe spinner stops at once and the progress
                 // dialog covers the wait.

@@ -73,6 +73,9 @@ public class FragmentAssemblerCancelledJobs extends Fragment {
                 // Clearing first matters because the response handler appends; skipping it would
                 // duplicate the existing rows.
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null) {
+                    assemblerJobsAdapter.notifyDataSetChanged();
+                }
                 getAssemblerCancelledOrder();
                 // The call has only been queued at this point, so the spinner stops before the
                 // reply arrives.

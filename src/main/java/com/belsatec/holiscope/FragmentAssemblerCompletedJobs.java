@@ -69,6 +69,9 @@ public class FragmentAssemblerCompletedJobs extends Fragment {
                 // The list is reused across fetches and only ever appended to, so it must be
                 // cleared before each refresh.
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null) {
+                    assemblerJobsAdapter.notifyDataSetChanged();
+                }
                 getAssemblerCompletedOrder();
                 // Runs right after enqueue, before any reply, so the pull spinner ends immediately
                 // and the dialog shows progress instead.

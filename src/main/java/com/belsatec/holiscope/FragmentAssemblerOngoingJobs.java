@@ -67,6 +67,8 @@ public class FragmentAssemblerOngoingJobs extends Fragment {
             @Override
             public void onRefresh() {
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null)
+                    assemblerJobsAdapter.notifyDataSetChanged();
                 getAssemblerOngoingOrder();
                 swipeRefresh.setRefreshing(false);
             }

@@ -63,6 +63,8 @@ public class FragmentAssemblerPendingJobs extends Fragment {
             @Override
             public void onRefresh() {
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null)
+                    assemblerJobsAdapter.notifyDataSetChanged();
                 getAssemblerPendingOrder();
                 swipeRefresh.setRefreshing(false);
 

@@ -50,9 +50,7 @@ public class AssemblerTest extends AppTestBase {
 
         // Another device of this assembler accepts a job; pulling the dashboard shows it.
         post("/api/v2/assign_assembly_order", "{\"fecode\":\"AS201\",\"order_id\":\"ASM3001\"}");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefresh))).onRefresh();
+        pull(main);
         waitFor(() -> text(main, R.id.textViewAssignedJobs).equals("2") && text(main, R.id.textViewPendingJobs).equals("1"));
 
         int[] tiles = {R.id.layoutTotalJobs, R.id.layoutPendingJobs, R.id.layoutOngoingJobs, R.id.layoutCompletedJobs, R.id.layoutCancelledJobs};
@@ -176,6 +174,40 @@ public class AssemblerTest extends AppTestBase {
         waitForRows(main, 1);
         assertEquals("9001006", text(row(list(main), 0), R.id.textViewAwb));
         assertEquals("CANCELLED", text(row(list(main), 0), R.id.textViewStatus));
+    }
+
+    @Test
+    public void pullingAListShowsTheJobsTheServerHasNow() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        // Another device takes both pending jobs, starts the assigned one and ends the ongoing ones.
+        String[][] moves = {{"assign_assembly_order", "AS202", "ASM3001", "ASM3002"},
+                {"assembly_order_start", "AS201", "ASM3003"}, {"assembly_order_end", "AS201", "ASM3003", "ASM3004"}};
+        int[] items = {R.id.assemblerpendingorder, R.id.assemblerassignedorder, R.id.assemblerongoingorder,
+                R.id.assemblercompletedorder, R.id.assemblercancelledorder};
+        int[] rows = {2, 1, 2, 3, 1};
+        for (int i = 0; i < items.length; i++) {
+            select(main, items[i]);
+            waitForRows(main, rows[i]);
+            for (int j = 2; i < moves.length && j < moves[i].length; j++) {
+                post("/api/v2/" + moves[i][0], "{\"fecode\":\"" + moves[i][1] + "\",\"order_id\":\"" + moves[i][j] + "\"}");
+            }
+            if (i >= moves.length) {
+                // The finished lists cannot empty, but a refresh that the server fails takes their rows too.
+                server.fail(i == 3 ? "completed_assembly_order" : "cancelled_assembly_order", 500);
+            }
+            pull(main);
+            settle();
+            list(main).scrollBy(0, 100);
+            idleFor(100);
+            assertEquals(0, list(main).getChildCount());
+        }
+    }
+
+    /** Pulls a screen down to refresh it, as a user's swipe does. */
+    private static void pull(MainActivity main) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefresh))).onRefresh();
     }
 
     /** Saves a location fix as the location service's receiver does. */
