@@ -63,6 +63,7 @@ public class FragmentAssemblerAssignedJobs extends Fragment {
         textViewHeader.setText("Assigned Jobs");
         recylerViewOrders = (RecyclerView) rootView.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerAssignedOrder();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

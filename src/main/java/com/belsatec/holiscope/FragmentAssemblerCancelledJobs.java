@@ -66,6 +66,7 @@ public class FragmentAssemblerCancelledJobs extends Fragment {
         recylerViewOrders = (RecyclerView) rootView.findViewById(R.id.recylerViewOrders);
 
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerCancelledOrder();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -62,6 +62,7 @@ public class FragmentAssemblerCompletedJobs extends Fragment {
         textViewHeader.setText("Completed Jobs");
         recylerViewOrders=(RecyclerView)rootView.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerCompletedOrder();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -61,6 +61,7 @@ public class FragmentAssemblerOngoingJobs extends Fragment {
 
         recylerViewOrders = (RecyclerView) view.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerOngoingOrder();
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

@@ -57,6 +57,7 @@ public class FragmentAssemblerPendingJobs extends Fragment {
 
         recylerViewOrders=view.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerPendingOrder();
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

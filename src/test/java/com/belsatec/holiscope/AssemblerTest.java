@@ -26,6 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 21 to 25: the assembler's dashboard and jobs, pending to completed. */
 public class AssemblerTest extends AppTestBase {
 
+    /** The drawer's job lists: pending, assigned, ongoing, completed and cancelled. */
+    private static final int[] LISTS = {R.id.assemblerpendingorder, R.id.assemblerassignedorder, R.id.assemblerongoingorder,
+            R.id.assemblercompletedorder, R.id.assemblercancelledorder};
+
     private static RecyclerView list(MainActivity main) {
         return main.findViewById(R.id.recylerViewOrders);
     }
@@ -182,11 +186,9 @@ public class AssemblerTest extends AppTestBase {
         // Another device takes both pending jobs, starts the assigned one and ends the ongoing ones.
         String[][] moves = {{"assign_assembly_order", "AS202", "ASM3001", "ASM3002"},
                 {"assembly_order_start", "AS201", "ASM3003"}, {"assembly_order_end", "AS201", "ASM3003", "ASM3004"}};
-        int[] items = {R.id.assemblerpendingorder, R.id.assemblerassignedorder, R.id.assemblerongoingorder,
-                R.id.assemblercompletedorder, R.id.assemblercancelledorder};
         int[] rows = {2, 1, 2, 3, 1};
-        for (int i = 0; i < items.length; i++) {
-            select(main, items[i]);
+        for (int i = 0; i < LISTS.length; i++) {
+            select(main, LISTS[i]);
             waitForRows(main, rows[i]);
             for (int j = 2; i < moves.length && j < moves[i].length; j++) {
                 post("/api/v2/" + moves[i][0], "{\"fecode\":\"" + moves[i][1] + "\",\"order_id\":\"" + moves[i][j] + "\"}");
@@ -200,6 +202,22 @@ public class AssemblerTest extends AppTestBase {
             list(main).scrollBy(0, 100);
             idleFor(100);
             assertEquals(0, list(main).getChildCount());
+        }
+    }
+
+    @Test
+    public void aListShownAgainFromTheBackStackShowsEachJobOnce() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        int[] rows = {2, 1, 1, 1, 1};
+        for (int i = 0; i < LISTS.length; i++) {
+            select(main, LISTS[i]);
+            waitForRows(main, rows[i]);
+            main.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerView, new FragmentAssemblerDashboard()).addToBackStack(null).commit();
+            settle();
+            main.getSupportFragmentManager().popBackStack();
+            settle();
+            assertEquals(rows[i], list(main).getAdapter().getItemCount());
         }
     }
 
