@@ -128,7 +128,7 @@ public class AssemblerPendingJobsAdapter extends RecyclerView.Adapter<AssemblerP
      */
     public void hideProgress() {
         if(mProgressDialog.isShowing())
-        mProgressDialog.hide();
+        mProgressDialog.dismiss();
     }
 
     @Override

@@ -175,8 +175,8 @@ public class FragmentAssemblerAssignedJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing()) {
-            // hide() keeps the dialog so that showProgress can reuse it on the next refresh.
-            mProgressDialog.hide();
+            // dismiss() releases the window; showProgress can still reuse the dialog on the next refresh.
+            mProgressDialog.dismiss();
         }
     }
 }

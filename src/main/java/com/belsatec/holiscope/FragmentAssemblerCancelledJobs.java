@@ -179,8 +179,8 @@ public class FragmentAssemblerCancelledJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing()) {
-            // hide() rather than dismiss(), so the same dialog instance can be shown again.
-            mProgressDialog.hide();
+            // dismiss() releases the window; the same dialog instance can still be shown again.
+            mProgressDialog.dismiss();
         }
     }
 }

@@ -181,8 +181,8 @@ public class FragmentAssemblerCompletedJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing()) {
-            // hide() keeps the dialog for reuse by showProgress.
-            mProgressDialog.hide();
+            // dismiss() releases the window; showProgress can still reuse the dialog.
+            mProgressDialog.dismiss();
         }
     }
 }

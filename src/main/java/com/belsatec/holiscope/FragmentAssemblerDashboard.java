@@ -230,9 +230,9 @@ public class FragmentAssemblerDashboard extends Fragment {
     public void hideProgress() {
         if (mProgressDialog.isShowing())
         {
-            // Uses hide() rather than dismiss(), because the same dialog instance is shown again
-            // on each refresh.
-            mProgressDialog.hide();
+            // dismiss() releases the window; the same dialog instance is shown again on each
+            // refresh.
+            mProgressDialog.dismiss();
         }
     }
 

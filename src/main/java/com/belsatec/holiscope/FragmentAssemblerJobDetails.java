@@ -294,7 +294,7 @@ public class FragmentAssemblerJobDetails extends Fragment {
     }
     public void hideProgress(){
         if(mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 
 }

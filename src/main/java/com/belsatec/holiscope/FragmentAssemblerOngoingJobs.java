@@ -159,6 +159,6 @@ public class FragmentAssemblerOngoingJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 }

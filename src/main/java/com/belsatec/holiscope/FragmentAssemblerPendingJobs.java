@@ -177,7 +177,7 @@ public class FragmentAssemblerPendingJobs extends Fragment {
     public void hideProgress()
     {
         if(mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 
 

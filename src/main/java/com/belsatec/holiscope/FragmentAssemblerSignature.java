@@ -199,7 +199,7 @@ public class FragmentAssemblerSignature extends Fragment {
     public void hideProgress()
     {
         if(mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 
     private void getLastLocation() {
