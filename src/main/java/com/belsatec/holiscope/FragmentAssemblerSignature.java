@@ -157,7 +157,7 @@ public class FragmentAssemblerSignature extends Fragment {
         ordersJson.addProperty("end_datetime",date);
         ordersJson.addProperty("remark","Remark");
         ordersJson.addProperty("signature",""+encodedSignature );
-        ordersJson.addProperty("image",""+encodedImage );
+        ordersJson.addProperty("image",encodedImage );
         Log.v("JSON",""+ordersJson);
 
 
