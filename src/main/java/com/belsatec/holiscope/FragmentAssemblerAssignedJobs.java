@@ -63,6 +63,7 @@ public class FragmentAssemblerAssignedJobs extends Fragment {
         textViewHeader.setText("Assigned Jobs");
         recylerViewOrders = (RecyclerView) rootView.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerAssignedOrder();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -70,6 +71,9 @@ public class FragmentAssemblerAssignedJobs extends Fragment {
                 // Each fetch appends to this list, so it is emptied first; without this a refresh
                 // would show every job twice.
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null) {
+                    assemblerJobsAdapter.notifyDataSetChanged();
+                }
                 getAssemblerAssignedOrder();
                 // The fetch is asynchronous, so the swipe spinner stops at once and the progress
                 // dialog covers the wait.
@@ -171,8 +175,8 @@ public class FragmentAssemblerAssignedJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing()) {
-            // hide() keeps the dialog so that showProgress can reuse it on the next refresh.
-            mProgressDialog.hide();
+            // dismiss() releases the window; showProgress can still reuse the dialog on the next refresh.
+            mProgressDialog.dismiss();
         }
     }
 }

@@ -66,6 +66,7 @@ public class FragmentAssemblerCancelledJobs extends Fragment {
         recylerViewOrders = (RecyclerView) rootView.findViewById(R.id.recylerViewOrders);
 
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerCancelledOrder();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -73,6 +74,9 @@ public class FragmentAssemblerCancelledJobs extends Fragment {
                 // Clearing first matters because the response handler appends; skipping it would
                 // duplicate the existing rows.
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null) {
+                    assemblerJobsAdapter.notifyDataSetChanged();
+                }
                 getAssemblerCancelledOrder();
                 // The call has only been queued at this point, so the spinner stops before the
                 // reply arrives.
@@ -175,8 +179,8 @@ public class FragmentAssemblerCancelledJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing()) {
-            // hide() rather than dismiss(), so the same dialog instance can be shown again.
-            mProgressDialog.hide();
+            // dismiss() releases the window; the same dialog instance can still be shown again.
+            mProgressDialog.dismiss();
         }
     }
 }

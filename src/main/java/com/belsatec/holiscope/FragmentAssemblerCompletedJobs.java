@@ -62,6 +62,7 @@ public class FragmentAssemblerCompletedJobs extends Fragment {
         textViewHeader.setText("Completed Jobs");
         recylerViewOrders=(RecyclerView)rootView.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerCompletedOrder();
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -69,6 +70,9 @@ public class FragmentAssemblerCompletedJobs extends Fragment {
                 // The list is reused across fetches and only ever appended to, so it must be
                 // cleared before each refresh.
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null) {
+                    assemblerJobsAdapter.notifyDataSetChanged();
+                }
                 getAssemblerCompletedOrder();
                 // Runs right after enqueue, before any reply, so the pull spinner ends immediately
                 // and the dialog shows progress instead.
@@ -177,8 +181,8 @@ public class FragmentAssemblerCompletedJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing()) {
-            // hide() keeps the dialog for reuse by showProgress.
-            mProgressDialog.hide();
+            // dismiss() releases the window; showProgress can still reuse the dialog.
+            mProgressDialog.dismiss();
         }
     }
 }

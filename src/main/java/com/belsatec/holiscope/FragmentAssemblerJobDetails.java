@@ -32,6 +32,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
@@ -143,7 +144,7 @@ public class FragmentAssemblerJobDetails extends Fragment {
         buttonNavigate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Uri gmmIntentUri = Uri.parse("google.navigation:q="+ textViewAddress.getText());
+                Uri gmmIntentUri = Uri.parse("google.navigation:q="+ Uri.encode(textViewAddress.getText().toString()));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 getActivity().startActivity(mapIntent);
@@ -255,15 +256,19 @@ public class FragmentAssemblerJobDetails extends Fragment {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("fecode", fecode);
         jsonObject.addProperty("order_id", order_id);
-        jsonObject.addProperty("start_latlng", "31.67895, 71.45678");
+        jsonObject.addProperty("start_latlng", mSharedPreference.getString("lat", null) + ", " + mSharedPreference.getString("lng", null));
         jsonObject.addProperty("start_datetime", datetime);
 
         Call<JsonObject> call = apiService.startAssemblerOrder(jsonObject);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.v("RESPONSE", "" + response.body().toString());
+                Log.v("RESPONSE", "" + response.body());
                 hideProgress();
+                if (response.body() == null || !"Success".equals(new Gson().fromJson(response.body().get("successMessage"), String.class))) {
+                    Toast.makeText(context, "Pls try after some time", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 FragmentAssemblerOngoingJobs fragOnGoingJobs = new FragmentAssemblerOngoingJobs();
                 FragmentTransaction ft = ((AppCompatActivity)context).getSupportFragmentManager().beginTransaction();
                 ft.replace(R.id.containerView, fragOnGoingJobs);
@@ -289,7 +294,7 @@ public class FragmentAssemblerJobDetails extends Fragment {
     }
     public void hideProgress(){
         if(mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 
 }

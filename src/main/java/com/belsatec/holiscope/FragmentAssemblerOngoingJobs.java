@@ -61,12 +61,15 @@ public class FragmentAssemblerOngoingJobs extends Fragment {
 
         recylerViewOrders = (RecyclerView) view.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerOngoingOrder();
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null)
+                    assemblerJobsAdapter.notifyDataSetChanged();
                 getAssemblerOngoingOrder();
                 swipeRefresh.setRefreshing(false);
             }
@@ -156,6 +159,6 @@ public class FragmentAssemblerOngoingJobs extends Fragment {
 
     public void hideProgress() {
         if (mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 }

@@ -57,12 +57,15 @@ public class FragmentAssemblerPendingJobs extends Fragment {
 
         recylerViewOrders=view.findViewById(R.id.recylerViewOrders);
         recylerViewOrders.setLayoutManager(new LinearLayoutManager(getActivity()));
+        assmblerJobsList.clear();
         getAssemblerPendingOrder();
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 assmblerJobsList.clear();
+                if (assemblerJobsAdapter != null)
+                    assemblerJobsAdapter.notifyDataSetChanged();
                 getAssemblerPendingOrder();
                 swipeRefresh.setRefreshing(false);
 
@@ -174,7 +177,7 @@ public class FragmentAssemblerPendingJobs extends Fragment {
     public void hideProgress()
     {
         if(mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 
 

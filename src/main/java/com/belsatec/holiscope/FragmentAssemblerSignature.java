@@ -23,6 +23,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -152,11 +153,11 @@ public class FragmentAssemblerSignature extends Fragment {
         JsonObject ordersJson=new JsonObject();
         ordersJson.addProperty("fecode",fecode);
         ordersJson.addProperty("order_id",order_id);
-        ordersJson.addProperty("end_latlng","31.67895, 71.45678");
+        ordersJson.addProperty("end_latlng",mSharedPreference.getString("lat",null)+", "+mSharedPreference.getString("lng",null));
         ordersJson.addProperty("end_datetime",date);
         ordersJson.addProperty("remark","Remark");
         ordersJson.addProperty("signature",""+encodedSignature );
-        ordersJson.addProperty("image",""+encodedImage );
+        ordersJson.addProperty("image",encodedImage );
         Log.v("JSON",""+ordersJson);
 
 
@@ -169,6 +170,9 @@ public class FragmentAssemblerSignature extends Fragment {
                 Log.v("RESPONSE",""+response.body());
 
                 hideProgress();
+                if (response.body() == null || !"Success".equals(new Gson().fromJson(response.body().get("successMessage"), String.class))) {
+                    Toast.makeText(context, "Pls try after some time", Toast.LENGTH_SHORT).show();
+                }
 
 
             }
@@ -195,7 +199,7 @@ public class FragmentAssemblerSignature extends Fragment {
     public void hideProgress()
     {
         if(mProgressDialog.isShowing())
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
     }
 
     private void getLastLocation() {

@@ -1,6 +1,7 @@
 package com.belsatec.holiscope;
 
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -15,13 +16,19 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 21 to 25: the assembler's dashboard and jobs, pending to completed. */
 public class AssemblerTest extends AppTestBase {
+
+    /** The drawer's job lists: pending, assigned, ongoing, completed and cancelled. */
+    private static final int[] LISTS = {R.id.assemblerpendingorder, R.id.assemblerassignedorder, R.id.assemblerongoingorder,
+            R.id.assemblercompletedorder, R.id.assemblercancelledorder};
 
     private static RecyclerView list(MainActivity main) {
         return main.findViewById(R.id.recylerViewOrders);
@@ -47,9 +54,7 @@ public class AssemblerTest extends AppTestBase {
 
         // Another device of this assembler accepts a job; pulling the dashboard shows it.
         post("/api/v2/assign_assembly_order", "{\"fecode\":\"AS201\",\"order_id\":\"ASM3001\"}");
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefresh))).onRefresh();
+        pull(main);
         waitFor(() -> text(main, R.id.textViewAssignedJobs).equals("2") && text(main, R.id.textViewPendingJobs).equals("1"));
 
         int[] tiles = {R.id.layoutTotalJobs, R.id.layoutPendingJobs, R.id.layoutOngoingJobs, R.id.layoutCompletedJobs, R.id.layoutCancelledJobs};
@@ -78,11 +83,17 @@ public class AssemblerTest extends AppTestBase {
     @Test
     public void anAssignedJobStartsOnlyWithTheCustomersPin() throws Exception {
         MainActivity main = login("AS201", "pass201");
+        locate();
         select(main, R.id.assemblerassignedorder);
         waitForRows(main, 1);
+        // The address has a '#', which navigation must keep.
+        tap(row(list(main), 0).findViewById(R.id.textViewNavigate));
+        assertEquals("q=Flat #4, 2 Vasant KunjNew Delhi", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
         tap(row(list(main), 0).findViewById(R.id.textViewUpdate));
         assertEquals(FragmentAssemblerJobDetails.class, shown(main).getClass());
         assertEquals("9001003", text(main, R.id.textViewAwb));
+        tap(main.findViewById(R.id.buttonNavigate));
+        assertEquals("q=Flat #4, 2 Vasant KunjNew Delhi", shadowOf(main).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         tap(main.findViewById(R.id.textViewStart));
         Dialog pin = ShadowDialog.getLatestDialog();
@@ -101,11 +112,44 @@ public class AssemblerTest extends AppTestBase {
         waitFor(() -> shown(main) instanceof FragmentAssemblerOngoingJobs);
         waitForRows(main, 2);
         assertEquals("ONGOING", server.jobStatus("ASM3003"));
+        assertEquals("28.6139, 77.209", server.received("assembly_order_start").get(0).get("start_latlng").getAsString());
+    }
+
+    @Test
+    public void anAcceptStartOrEndThatTheServerRefusesIsToldToTheUser() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        select(main, R.id.assemblerpendingorder);
+        waitForRows(main, 2);
+        // Another assembler takes the job first.
+        post("/api/v2/assign_assembly_order", "{\"fecode\":\"AS202\",\"order_id\":\"ASM3001\"}");
+        tap(row(list(main), 0).findViewById(R.id.textViewAccept));
+        assertEquals("Pls try after some time", latestToast());
+        assertEquals(FragmentAssemblerPendingJobs.class, shown(main).getClass());
+
+        server.fail("assembly_order_start", 500);
+        select(main, R.id.assemblerassignedorder);
+        waitForRows(main, 1);
+        tap(row(list(main), 0).findViewById(R.id.textViewUpdate));
+        tap(main.findViewById(R.id.textViewStart));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editPin)).setText("1964");
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.button_ok));
+        assertEquals("Pls try after some time", latestToast());
+        assertEquals(FragmentAssemblerJobDetails.class, shown(main).getClass());
+
+        server.fail("assembly_order_end", 500);
+        ShadowToast.reset();
+        select(main, R.id.assemblerongoingorder);
+        waitForRows(main, 1);
+        tap(row(list(main), 0).findViewById(R.id.textViewAccept));
+        tap(main.findViewById(R.id.textViewNext));
+        tap(main.findViewById(R.id.textViewDone));
+        assertEquals("Pls try after some time", latestToast());
     }
 
     @Test
     public void anOngoingJobEndsWithAPhotoAndTheSignature() throws Exception {
         MainActivity main = login("AS201", "pass201");
+        locate();
         select(main, R.id.assemblerongoingorder);
         waitForRows(main, 1);
         tap(row(list(main), 0).findViewById(R.id.textViewAccept));
@@ -118,6 +162,7 @@ public class AssemblerTest extends AppTestBase {
         waitFor(() -> "COMPLETED".equals(server.jobStatus("ASM3004")));
         JsonObject end = server.received("assembly_order_end").get(0);
         assertEquals("ASM3004", end.get("order_id").getAsString());
+        assertEquals("28.6139, 77.209", end.get("end_latlng").getAsString());
         assertTrue(isPng(end.get("image").getAsString().replace("data:image/png;base64,", "")));
         assertTrue(isPng(end.get("signature").getAsString().replace("data:image/png;base64,", "")));
     }
@@ -133,6 +178,59 @@ public class AssemblerTest extends AppTestBase {
         waitForRows(main, 1);
         assertEquals("9001006", text(row(list(main), 0), R.id.textViewAwb));
         assertEquals("CANCELLED", text(row(list(main), 0), R.id.textViewStatus));
+    }
+
+    @Test
+    public void pullingAListShowsTheJobsTheServerHasNow() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        // Another device takes both pending jobs, starts the assigned one and ends the ongoing ones.
+        String[][] moves = {{"assign_assembly_order", "AS202", "ASM3001", "ASM3002"},
+                {"assembly_order_start", "AS201", "ASM3003"}, {"assembly_order_end", "AS201", "ASM3003", "ASM3004"}};
+        int[] rows = {2, 1, 2, 3, 1};
+        for (int i = 0; i < LISTS.length; i++) {
+            select(main, LISTS[i]);
+            waitForRows(main, rows[i]);
+            for (int j = 2; i < moves.length && j < moves[i].length; j++) {
+                post("/api/v2/" + moves[i][0], "{\"fecode\":\"" + moves[i][1] + "\",\"order_id\":\"" + moves[i][j] + "\"}");
+            }
+            if (i >= moves.length) {
+                // The finished lists cannot empty, but a refresh that the server fails takes their rows too.
+                server.fail(i == 3 ? "completed_assembly_order" : "cancelled_assembly_order", 500);
+            }
+            pull(main);
+            settle();
+            list(main).scrollBy(0, 100);
+            idleFor(100);
+            assertEquals(0, list(main).getChildCount());
+        }
+    }
+
+    @Test
+    public void aListShownAgainFromTheBackStackShowsEachJobOnce() throws Exception {
+        MainActivity main = login("AS201", "pass201");
+        int[] rows = {2, 1, 1, 1, 1};
+        for (int i = 0; i < LISTS.length; i++) {
+            select(main, LISTS[i]);
+            waitForRows(main, rows[i]);
+            main.getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerView, new FragmentAssemblerDashboard()).addToBackStack(null).commit();
+            settle();
+            main.getSupportFragmentManager().popBackStack();
+            settle();
+            assertEquals(rows[i], list(main).getAdapter().getItemCount());
+        }
+    }
+
+    /** Pulls a screen down to refresh it, as a user's swipe does. */
+    private static void pull(MainActivity main) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefresh))).onRefresh();
+    }
+
+    /** Saves a location fix as the location service's receiver does. */
+    private static void locate() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("lat", "28.6139").putString("lng", "77.209").commit();
     }
 
     /** A request of the test's own to the local server. */
