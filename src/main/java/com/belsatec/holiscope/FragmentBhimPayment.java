@@ -130,6 +130,13 @@ public class FragmentBhimPayment extends Fragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 hideProgress();
+                if (!isAdded() || isStateSaved()) {
+                    return;
+                }
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
                 try {
                     JSONObject responseObject = new JSONObject(String.valueOf(response.body().toString()));
                     if(responseObject.getInt("amount_paid")>0) {
@@ -157,6 +164,7 @@ public class FragmentBhimPayment extends Fragment {
                 } catch (JSONException e) {
                     hideProgress();
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "Pls try after some time", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -164,6 +172,9 @@ public class FragmentBhimPayment extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getContext(), "Pls try after some time", Toast.LENGTH_SHORT).show();
 
             }

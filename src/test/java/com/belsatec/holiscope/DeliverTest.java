@@ -21,6 +21,15 @@ public class DeliverTest extends AppTestBase {
         assertEquals(FragmentName.class, shown(main).getClass());
     }
 
+    /** From the name screen of the order paid by QR, through the QR payment, to its screen. */
+    private static FragmentBhimPayment toPaymentScreen(MainActivity main) {
+        toNameScreen(main, 7001003);
+        ((EditText) main.findViewById(R.id.editTextName)).setText("Priya Nair");
+        tap(main.findViewById(R.id.textViewQrPayment));
+        waitFor(() -> shown(main) instanceof FragmentBhimPayment);
+        return shown(main);
+    }
+
     @Test
     public void aForwardOrderIsDeliveredEndToEnd() throws Exception {
         MainActivity main = login("FE101", "pass101");
@@ -63,11 +72,7 @@ public class DeliverTest extends AppTestBase {
     @Test
     public void aQrPaymentGoesOnToThePhotoOnlyOnceTheAccountIsPaid() throws Exception {
         MainActivity main = login("FE101", "pass101");
-        toNameScreen(main, 7001003);
-        ((EditText) main.findViewById(R.id.editTextName)).setText("Priya Nair");
-        tap(main.findViewById(R.id.textViewQrPayment));
-        waitFor(() -> shown(main) instanceof FragmentBhimPayment);
-        FragmentBhimPayment payment = shown(main);
+        FragmentBhimPayment payment = toPaymentScreen(main);
         assertEquals("899.0", payment.amount);
 
         tap(main.findViewById(R.id.textViewNext));
@@ -95,5 +100,15 @@ public class DeliverTest extends AppTestBase {
             System.setProperty("holiscope.server", running);
         }
         assertEquals(FragmentName.class, shown(main).getClass());
+    }
+
+    @Test
+    public void anErrorStatusForThePaymentAsksToTryLater() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        toPaymentScreen(main);
+        server().fail("virtual_accounts", 401);
+        tap(main.findViewById(R.id.textViewNext));
+        waitFor(() -> "Pls try after some time".equals(latestToast()));
+        assertEquals(FragmentBhimPayment.class, shown(main).getClass());
     }
 }
