@@ -201,7 +201,7 @@ public class FragmentScanQRCode extends Fragment {
 
     /**
      * Posts fecode (the saved user name) and awbno (the edit text). The field is cleared on either
-     * outcome, but a network failure leaves it as typed.
+     * outcome, but a failed call or an error status leaves it as typed.
      */
     public void sendQrCodeToApi() {
 
@@ -229,6 +229,11 @@ public class FragmentScanQRCode extends Fragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
                 hideProgress();
+
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
 
                 // msg stays null when the body cannot be parsed or has no "Status" key, because
                 // getString throws on a missing key. Either case falls to the "already scanned or
@@ -301,6 +306,11 @@ public class FragmentScanQRCode extends Fragment {
 
                 hideProgress();
 
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
+
                 Log.v("checking Response", response.body().toString() + "");
 
                 String msg = null;
@@ -364,7 +374,7 @@ public class FragmentScanQRCode extends Fragment {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 hideProgress();
-
+                Toast.makeText(context, "Pls try after some time", Toast.LENGTH_SHORT).show();
 
             }
         });

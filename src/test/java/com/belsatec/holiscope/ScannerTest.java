@@ -61,4 +61,15 @@ public class ScannerTest extends AppTestBase {
         waitFor(() -> "AWB already scanned or not found".equals(latestToast()));
         assertEquals("", text(main, R.id.editTextQrCode));
     }
+
+    @Test
+    public void errorStatusesFromTheServerEndAsFailedCalls() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        server().fail("list_scandata", 500);
+        server().fail("push_scandata", 500);
+        select(main, R.id.qrScanner);
+        waitFor(() -> "Pls try after some time".equals(latestToast()));
+        send(main, "8001002");
+        assertEquals("8001002", text(main, R.id.editTextQrCode));
+    }
 }
