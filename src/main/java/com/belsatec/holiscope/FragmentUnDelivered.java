@@ -281,7 +281,8 @@ public class FragmentUnDelivered extends Fragment{
         try {
             mSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
             // Read as a JSON array of reason ids that need an expected date. A missing or
-            // non-array value throws JSONException, and jArray keeps its previous value.
+            // non-array value throws JSONException, and jArray keeps its previous value, null
+            // when none was read, so no reason requires a date.
             String reasonCheck= mSharedPreference.getString("reasonCheck","");
             jArray=new JSONArray(reasonCheck);
         }
@@ -299,7 +300,7 @@ public class FragmentUnDelivered extends Fragment{
                 // they were stored as numbers or as strings.
                 reasonCode = totalReason.get(i).getId().toString();
                 checkVisibility = false;
-                for(int j=0;j<jArray.length();j++){
+                for(int j=0;jArray != null && j<jArray.length();j++){
                     try {
                         if(reasonCode.equals(jArray.get(j).toString())){
                             checkVisibility=true;

@@ -2,6 +2,7 @@ package com.belsatec.holiscope;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -84,5 +85,18 @@ public class FailedDeliveryTest extends AppTestBase {
         assertEquals("2026/12/24", order.getDelivery_date());
         assertTrue(isPng(order.getImage()));
         assertEquals("0", order.getServer());
+    }
+
+    @Test
+    public void withoutTheReasonCheckListNoReasonAsksForADate() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("reasonCheck").commit();
+        openDetail(main, 7001002);
+        tap(main.findViewById(R.id.textViewUnDelivered));
+        chooseReason(main, 3);
+        assertEquals(View.GONE, main.findViewById(R.id.layoutDeliveryDate).getVisibility());
+        tap(main.findViewById(R.id.textViewDone));
+        assertEquals("Orders updated successfully", alertMessage());
+        assertEquals("UNDELIVERED", order(7001002).getStatus());
     }
 }
