@@ -179,6 +179,11 @@ public class FragmentNotPicked extends Fragment {
                         // transaction, so every field is set between begin and commit.
                         realm.beginTransaction();
                         OrdersFromServer upadateOrders = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                        if (upadateOrders == null) {
+                            realm.commitTransaction();
+                            realm.close();
+                            return;
+                        }
                         upadateOrders.setStatus("NOTPICKED");
                         upadateOrders.setLat(lat);
                         upadateOrders.setLng(lng);
@@ -213,6 +218,11 @@ public class FragmentNotPicked extends Fragment {
                     realm = Realm.getDefaultInstance();
                     realm.beginTransaction();
                     OrdersFromServer upadateOrders = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                    if (upadateOrders == null) {
+                        realm.commitTransaction();
+                        realm.close();
+                        return;
+                    }
                     upadateOrders.setStatus("NOTPICKED");
                     upadateOrders.setLat(lat);
                     upadateOrders.setLng(lng);

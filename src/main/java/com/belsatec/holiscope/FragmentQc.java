@@ -155,6 +155,11 @@ public class FragmentQc extends Fragment {
                         // so all the setters must stay inside.
                         realm.beginTransaction();
                         OrdersFromServer curOrder = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                        if (curOrder == null) {
+                            realm.commitTransaction();
+                            realm.close();
+                            return;
+                        }
                         curOrder.setStatus("QCFAILED");
                         curOrder.setLat(lat);
                         curOrder.setLng(lng);

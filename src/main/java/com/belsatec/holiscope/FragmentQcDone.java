@@ -135,6 +135,11 @@ public class FragmentQcDone extends Fragment {
                 // Writes to the managed order must stay between begin and commit.
                 realm.beginTransaction();
                 OrdersFromServer curOrder = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                if (curOrder == null) {
+                    realm.commitTransaction();
+                    realm.close();
+                    return;
+                }
                 curOrder.setStatus("PICKED");
                 curOrder.setLat(lat);
                 curOrder.setLng(lng);

@@ -177,6 +177,11 @@ public class FragmentSignature extends Fragment {
                 realm.beginTransaction();
 
                 OrdersFromServer ordersFromServer = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                if (ordersFromServer == null) {
+                    realm.commitTransaction();
+                    realm.close();
+                    return;
+                }
                 ordersFromServer.setStatus("DELIVERED");
                 ordersFromServer.setOrder_received_by(relation);
                 ordersFromServer.setOrder_received_by_name(textViewDeliveredTo.getText().toString());

@@ -188,6 +188,11 @@ public class FragmentUnDelivered extends Fragment{
                         // a unit on commit.
                         realm.beginTransaction();
                         OrdersFromServer ordersFromServer = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                        if (ordersFromServer == null) {
+                            realm.commitTransaction();
+                            realm.close();
+                            return;
+                        }
                         ordersFromServer.setStatus("UNDELIVERED");
                         ordersFromServer.setLat(lat);
                         ordersFromServer.setLng(lng);
@@ -238,6 +243,11 @@ public class FragmentUnDelivered extends Fragment{
                     realm = Realm.getDefaultInstance();
                     realm.beginTransaction();
                     OrdersFromServer ordersFromServer = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                    if (ordersFromServer == null) {
+                        realm.commitTransaction();
+                        realm.close();
+                        return;
+                    }
                     ordersFromServer.setStatus("UNDELIVERED");
                     ordersFromServer.setLat(lat);
                     ordersFromServer.setLng(lng);

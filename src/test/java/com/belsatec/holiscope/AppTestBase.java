@@ -214,6 +214,13 @@ public abstract class AppTestBase {
         realm().commitTransaction();
     }
 
+    /** Drops an order from the store, as sync does when a new run sheet replaces the orders. */
+    static void remove(long awb) {
+        realm().beginTransaction();
+        realm().where(OrdersFromServer.class).equalTo("awb_no", awb).findAll().deleteAllFromRealm();
+        realm().commitTransaction();
+    }
+
     /** Opens an order's detail as the lists' update action does. */
     static void openDetail(MainActivity main, long awb) {
         Bundle bundle = new Bundle();

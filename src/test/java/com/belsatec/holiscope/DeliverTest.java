@@ -6,6 +6,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 7: delivering a forward order, with and without a QR payment. */
@@ -110,5 +111,19 @@ public class DeliverTest extends AppTestBase {
         tap(main.findViewById(R.id.textViewNext));
         waitFor(() -> "Pls try after some time".equals(latestToast()));
         assertEquals(FragmentBhimPayment.class, shown(main).getClass());
+    }
+
+    @Test
+    public void doneForAnOrderNoLongerStoredLeavesNoTransactionOpen() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        toNameScreen(main, 7001001);
+        ((EditText) main.findViewById(R.id.editTextName)).setText("Ramesh Sharma");
+        tap(main.findViewById(R.id.textViewNext));
+        tap(main.findViewById(R.id.textViewNext));
+        assertEquals(FragmentSignature.class, shown(main).getClass());
+        remove(7001001);
+        tap(main.findViewById(R.id.textViewDone));
+        assertFalse(realm().isInTransaction());
+        assertEquals(FragmentSignature.class, shown(main).getClass());
     }
 }

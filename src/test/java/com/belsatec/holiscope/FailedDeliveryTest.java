@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -98,5 +99,18 @@ public class FailedDeliveryTest extends AppTestBase {
         tap(main.findViewById(R.id.textViewDone));
         assertEquals("Orders updated successfully", alertMessage());
         assertEquals("UNDELIVERED", order(7001002).getStatus());
+    }
+
+    @Test
+    public void doneForAPickupNoLongerStoredLeavesNoTransactionOpen() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        openDetail(main, 7002002);
+        tap(main.findViewById(R.id.textViewNotPicked));
+        chooseReason(main, 3);
+        chooseExpectedDate(main);
+        remove(7002002);
+        tap(main.findViewById(R.id.textViewDone));
+        assertFalse(realm().isInTransaction());
+        assertEquals(FragmentNotPicked.class, shown(main).getClass());
     }
 }
