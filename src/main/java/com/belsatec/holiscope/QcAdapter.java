@@ -40,13 +40,12 @@ public class QcAdapter extends RecyclerView.Adapter<QcAdapter.CustomViewHolder> 
         customViewHolder.textViewParameter.setText(qc.getParameter() + "");
         customViewHolder.textViewValue.setText(qc.getValue() + "");
 
-        // Toggles the item's default value between "true" and "false"
+        customViewHolder.switchCompat.setChecked("true".equals(qc.getDefaultValue()));
+        // Stores the switch's state in the item's default value, as "true" or "false"
         customViewHolder.switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // The new value depends only on the stored default, not on isChecked. Any change
-                // flips "true" to "false", and anything else, null included, to "true".
-                if ("true".equals(qc.getDefaultValue())) {
+                if (!isChecked) {
                     qc.setDefaultValue("false");
                     // Rebinds every row, which also attaches a fresh listener to each switch.
                     notifyDataSetChanged();
