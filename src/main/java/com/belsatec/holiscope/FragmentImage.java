@@ -80,6 +80,7 @@ public class FragmentImage extends Fragment{
         }catch(Exception e){
             e.printStackTrace();
         }
+        realm.close();
         imageViewCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

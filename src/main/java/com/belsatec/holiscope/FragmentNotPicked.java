@@ -150,6 +150,7 @@ public class FragmentNotPicked extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }
+        realm.close();
 
         //Done button
         textViewDone.setOnClickListener(new View.OnClickListener() {

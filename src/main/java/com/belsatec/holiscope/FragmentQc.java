@@ -106,6 +106,7 @@ public class FragmentQc extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        realm.close();
         textViewNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

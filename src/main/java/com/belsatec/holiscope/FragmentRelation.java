@@ -49,6 +49,7 @@ public class FragmentRelation extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        realm.close();
         Bundle bundle = this.getArguments();
         // Without arguments awb_no stays 0, and the lookup below matches only an order stored with
         // AWB 0.
@@ -68,6 +69,7 @@ public class FragmentRelation extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        realm.close();
         spinnerRelation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,

@@ -110,6 +110,7 @@ public class FragmentSignature extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        realm.close();
 
         signaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override

@@ -151,6 +151,7 @@ public class FragmentUnDelivered extends Fragment{
         catch (Exception e){
             e.printStackTrace();
         }
+        realm.close();
 
 
         textViewDone.setOnClickListener(new View.OnClickListener() {
@@ -346,6 +347,13 @@ public class FragmentUnDelivered extends Fragment{
             }
         });
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the instance opened for the reason list, which the spinner reads while shown.
+        realm.close();
     }
 
     DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
