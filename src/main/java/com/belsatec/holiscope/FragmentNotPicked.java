@@ -89,8 +89,6 @@ public class FragmentNotPicked extends Fragment {
         @Override
         public void onDateSet(DatePicker view, int year,
                               int monthOfYear, int dayOfMonth) {
-            // The lower bound is one second before now, so today itself stays selectable.
-            view.setMinDate(System.currentTimeMillis() - 1000);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             // The picker's month is zero-based, like Calendar.MONTH, so it is stored without
             // adjustment.
@@ -317,8 +315,11 @@ public class FragmentNotPicked extends Fragment {
         editTextExpectedDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(context, date, mYear, mMonth,
-                        mDay).show();
+                DatePickerDialog picker = new DatePickerDialog(context, date, mYear, mMonth,
+                        mDay);
+                // The lower bound is one second before now, so today itself stays selectable.
+                picker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+                picker.show();
             }
         });
 

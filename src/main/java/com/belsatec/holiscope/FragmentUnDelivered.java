@@ -343,7 +343,9 @@ public class FragmentUnDelivered extends Fragment{
             @Override
             public void onClick(View v) {
                 // The picker always opens at the creation day, not at the last date chosen.
-                new DatePickerDialog(context,date,mYear,mMonth,mDay).show();
+                DatePickerDialog picker = new DatePickerDialog(context,date,mYear,mMonth,mDay);
+                picker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+                picker.show();
             }
         });
         return rootView;
@@ -358,7 +360,6 @@ public class FragmentUnDelivered extends Fragment{
 
     DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
-            view.setMinDate(System.currentTimeMillis() - 1000);
             // Only the date fields change; myCalendar keeps its time of day.
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             myCalendar.set(Calendar.MONTH, monthOfYear);

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -17,6 +19,9 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 8 and 10: an order not delivered, and a pickup not picked, with their reasons and dates. */
 public class FailedDeliveryTest extends AppTestBase {
 
+    /** The year of the expected date chosen, ahead of today since the picker refuses past days. */
+    private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR) + 1;
+
     private static void chooseReason(MainActivity main, int position) {
         ((Spinner) main.findViewById(R.id.spinnerReason)).setSelection(position);
         idleFor(100);
@@ -25,7 +30,7 @@ public class FailedDeliveryTest extends AppTestBase {
     private static void chooseExpectedDate(MainActivity main) {
         tap(main.findViewById(R.id.editTextExpectedDate));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 11, 24);
+        picker.updateDate(YEAR, 11, 24);
         tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
@@ -48,7 +53,7 @@ public class FailedDeliveryTest extends AppTestBase {
         OrdersFromServer order = order(7001002);
         assertEquals("UNDELIVERED", order.getStatus());
         assertEquals("4", order.getReason_code());
-        assertEquals("2026/12/24", order.getDelivery_date());
+        assertEquals(YEAR + "/12/24", order.getDelivery_date());
         assertTrue(isPng(order.getImage()));
         assertEquals("0", order.getServer());
     }
@@ -83,7 +88,7 @@ public class FailedDeliveryTest extends AppTestBase {
         OrdersFromServer order = order(7002002);
         assertEquals("NOTPICKED", order.getStatus());
         assertEquals("14", order.getReason_code());
-        assertEquals("2026/12/24", order.getDelivery_date());
+        assertEquals(YEAR + "/12/24", order.getDelivery_date());
         assertTrue(isPng(order.getImage()));
         assertEquals("0", order.getServer());
     }
