@@ -89,8 +89,6 @@ public class FragmentNotPicked extends Fragment {
         @Override
         public void onDateSet(DatePicker view, int year,
                               int monthOfYear, int dayOfMonth) {
-            // The lower bound is one second before now, so today itself stays selectable.
-            view.setMinDate(System.currentTimeMillis() - 1000);
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             // The picker's month is zero-based, like Calendar.MONTH, so it is stored without
             // adjustment.
@@ -150,6 +148,7 @@ public class FragmentNotPicked extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }
+        realm.close();
 
         //Done button
         textViewDone.setOnClickListener(new View.OnClickListener() {
@@ -179,6 +178,11 @@ public class FragmentNotPicked extends Fragment {
                         // transaction, so every field is set between begin and commit.
                         realm.beginTransaction();
                         OrdersFromServer upadateOrders = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                        if (upadateOrders == null) {
+                            realm.commitTransaction();
+                            realm.close();
+                            return;
+                        }
                         upadateOrders.setStatus("NOTPICKED");
                         upadateOrders.setLat(lat);
                         upadateOrders.setLng(lng);
@@ -213,6 +217,11 @@ public class FragmentNotPicked extends Fragment {
                     realm = Realm.getDefaultInstance();
                     realm.beginTransaction();
                     OrdersFromServer upadateOrders = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                    if (upadateOrders == null) {
+                        realm.commitTransaction();
+                        realm.close();
+                        return;
+                    }
                     upadateOrders.setStatus("NOTPICKED");
                     upadateOrders.setLat(lat);
                     upadateOrders.setLng(lng);
@@ -306,8 +315,11 @@ public class FragmentNotPicked extends Fragment {
         editTextExpectedDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(context, date, mYear, mMonth,
-                        mDay).show();
+                DatePickerDialog picker = new DatePickerDialog(context, date, mYear, mMonth,
+                        mDay);
+                // The lower bound is one second before now, so today itself stays selectable.
+                picker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+                picker.show();
             }
         });
 

@@ -106,6 +106,7 @@ public class FragmentQc extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        realm.close();
         textViewNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,6 +156,11 @@ public class FragmentQc extends Fragment {
                         // so all the setters must stay inside.
                         realm.beginTransaction();
                         OrdersFromServer curOrder = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                        if (curOrder == null) {
+                            realm.commitTransaction();
+                            realm.close();
+                            return;
+                        }
                         curOrder.setStatus("QCFAILED");
                         curOrder.setLat(lat);
                         curOrder.setLng(lng);

@@ -151,6 +151,7 @@ public class FragmentUnDelivered extends Fragment{
         catch (Exception e){
             e.printStackTrace();
         }
+        realm.close();
 
 
         textViewDone.setOnClickListener(new View.OnClickListener() {
@@ -188,6 +189,11 @@ public class FragmentUnDelivered extends Fragment{
                         // a unit on commit.
                         realm.beginTransaction();
                         OrdersFromServer ordersFromServer = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                        if (ordersFromServer == null) {
+                            realm.commitTransaction();
+                            realm.close();
+                            return;
+                        }
                         ordersFromServer.setStatus("UNDELIVERED");
                         ordersFromServer.setLat(lat);
                         ordersFromServer.setLng(lng);
@@ -238,6 +244,11 @@ public class FragmentUnDelivered extends Fragment{
                     realm = Realm.getDefaultInstance();
                     realm.beginTransaction();
                     OrdersFromServer ordersFromServer = realm.where(OrdersFromServer.class).equalTo("awb_no", awb_no).findFirst();
+                    if (ordersFromServer == null) {
+                        realm.commitTransaction();
+                        realm.close();
+                        return;
+                    }
                     ordersFromServer.setStatus("UNDELIVERED");
                     ordersFromServer.setLat(lat);
                     ordersFromServer.setLng(lng);
@@ -281,7 +292,8 @@ public class FragmentUnDelivered extends Fragment{
         try {
             mSharedPreference = PreferenceManager.getDefaultSharedPreferences(context);
             // Read as a JSON array of reason ids that need an expected date. A missing or
-            // non-array value throws JSONException, and jArray keeps its previous value.
+            // non-array value throws JSONException, and jArray keeps its previous value, null
+            // when none was read, so no reason requires a date.
             String reasonCheck= mSharedPreference.getString("reasonCheck","");
             jArray=new JSONArray(reasonCheck);
         }
@@ -299,7 +311,7 @@ public class FragmentUnDelivered extends Fragment{
                 // they were stored as numbers or as strings.
                 reasonCode = totalReason.get(i).getId().toString();
                 checkVisibility = false;
-                for(int j=0;j<jArray.length();j++){
+                for(int j=0;jArray != null && j<jArray.length();j++){
                     try {
                         if(reasonCode.equals(jArray.get(j).toString())){
                             checkVisibility=true;
@@ -331,15 +343,23 @@ public class FragmentUnDelivered extends Fragment{
             @Override
             public void onClick(View v) {
                 // The picker always opens at the creation day, not at the last date chosen.
-                new DatePickerDialog(context,date,mYear,mMonth,mDay).show();
+                DatePickerDialog picker = new DatePickerDialog(context,date,mYear,mMonth,mDay);
+                picker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+                picker.show();
             }
         });
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Closes the instance opened for the reason list, which the spinner reads while shown.
+        realm.close();
+    }
+
     DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
-            view.setMinDate(System.currentTimeMillis() - 1000);
             // Only the date fields change; myCalendar keeps its time of day.
             myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
             myCalendar.set(Calendar.MONTH, monthOfYear);

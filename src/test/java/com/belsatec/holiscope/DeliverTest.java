@@ -6,6 +6,7 @@ import android.widget.Spinner;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 7: delivering a forward order, with and without a QR payment. */
@@ -19,6 +20,15 @@ public class DeliverTest extends AppTestBase {
         idleFor(100);
         tap(main.findViewById(R.id.textViewNext));
         assertEquals(FragmentName.class, shown(main).getClass());
+    }
+
+    /** From the name screen of the order paid by QR, through the QR payment, to its screen. */
+    private static FragmentBhimPayment toPaymentScreen(MainActivity main) {
+        toNameScreen(main, 7001003);
+        ((EditText) main.findViewById(R.id.editTextName)).setText("Priya Nair");
+        tap(main.findViewById(R.id.textViewQrPayment));
+        waitFor(() -> shown(main) instanceof FragmentBhimPayment);
+        return shown(main);
     }
 
     @Test
@@ -63,11 +73,7 @@ public class DeliverTest extends AppTestBase {
     @Test
     public void aQrPaymentGoesOnToThePhotoOnlyOnceTheAccountIsPaid() throws Exception {
         MainActivity main = login("FE101", "pass101");
-        toNameScreen(main, 7001003);
-        ((EditText) main.findViewById(R.id.editTextName)).setText("Priya Nair");
-        tap(main.findViewById(R.id.textViewQrPayment));
-        waitFor(() -> shown(main) instanceof FragmentBhimPayment);
-        FragmentBhimPayment payment = shown(main);
+        FragmentBhimPayment payment = toPaymentScreen(main);
         assertEquals("899.0", payment.amount);
 
         tap(main.findViewById(R.id.textViewNext));
@@ -95,5 +101,29 @@ public class DeliverTest extends AppTestBase {
             System.setProperty("holiscope.server", running);
         }
         assertEquals(FragmentName.class, shown(main).getClass());
+    }
+
+    @Test
+    public void anErrorStatusForThePaymentAsksToTryLater() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        toPaymentScreen(main);
+        server().fail("virtual_accounts", 401);
+        tap(main.findViewById(R.id.textViewNext));
+        waitFor(() -> "Pls try after some time".equals(latestToast()));
+        assertEquals(FragmentBhimPayment.class, shown(main).getClass());
+    }
+
+    @Test
+    public void doneForAnOrderNoLongerStoredLeavesNoTransactionOpen() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        toNameScreen(main, 7001001);
+        ((EditText) main.findViewById(R.id.editTextName)).setText("Ramesh Sharma");
+        tap(main.findViewById(R.id.textViewNext));
+        tap(main.findViewById(R.id.textViewNext));
+        assertEquals(FragmentSignature.class, shown(main).getClass());
+        remove(7001001);
+        tap(main.findViewById(R.id.textViewDone));
+        assertFalse(realm().isInTransaction());
+        assertEquals(FragmentSignature.class, shown(main).getClass());
     }
 }
