@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.syncJobs:
-                // This pushes local changes before fetching, so records sent with server "0" or
-                // "2" are on their way out before a wipe of the local table can start.
+                // This pushes local changes before fetching. Their replies may come after the
+                // fetches, or fail, so a new runsheet keeps the records still flagged "0" or "2".
                 if(isInternetOn()){
                     pushOrders();
                     pushCalls();
@@ -839,17 +839,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     .findFirst();
 
                             // If no local order carries the reply's runsheet number, the reply is
-                            // treated as a new runsheet. All orders and call logs are deleted and
-                            // the stored job sort order is dropped before the new jobs are
-                            // inserted.
+                            // treated as a new runsheet. Orders and call logs are deleted, except
+                            // those the server has not yet accepted (flag "0" or "2"), and the
+                            // stored job sort order is dropped before the new jobs are inserted.
                             if(orderFound == null) {
 
-                                RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).findAll();
+                                RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).isNull("server").or().equalTo("server", "1").findAll();
                                 realm.beginTransaction();
                                 results.deleteAllFromRealm();
                                 realm.commitTransaction();
 
-                                RealmResults<CallLogs> results1 = realm.where(CallLogs.class).findAll();
+                                RealmResults<CallLogs> results1 = realm.where(CallLogs.class).isNull("server").or().equalTo("server", "1").findAll();
                                 realm.beginTransaction();
                                 results1.deleteAllFromRealm();
                                 realm.commitTransaction();
@@ -1014,23 +1014,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Realm realm = Realm.getDefaultInstance();
 
                             // This uses the same runsheet test as the forward fetch. No local
-                            // order with this runsheet means every order and call log is wiped
-                            // first, and the stored job sort order is dropped, whichever fetch
-                            // answers first.
+                            // order with this runsheet means every order and call log not flagged
+                            // "0" or "2" is wiped first, and the stored job sort order is dropped,
+                            // whichever fetch answers first.
                             OrdersFromServer orderFound = realm.where(OrdersFromServer.class)
                                     .equalTo("runsheet_no",res.getString("runsheet"))
                                     .findFirst();
 
                             if(orderFound == null) {
 
-                            RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).findAll();
+                            RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).isNull("server").or().equalTo("server", "1").findAll();
 
                             realm.beginTransaction();
                             results.deleteAllFromRealm();
                             realm.commitTransaction();
 
 
-                            RealmResults<CallLogs> results1 = realm.where(CallLogs.class).findAll();
+                            RealmResults<CallLogs> results1 = realm.where(CallLogs.class).isNull("server").or().equalTo("server", "1").findAll();
 
                             realm.beginTransaction();
                             results1.deleteAllFromRealm();

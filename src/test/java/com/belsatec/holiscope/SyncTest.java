@@ -94,6 +94,22 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void aNewRunSheetKeepsTheWorkTheServerHasNotAccepted() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        for (OrdersFromServer order : realm().where(OrdersFromServer.class).findAll()) {
+            change(order.getAwb_no(), stored -> stored.setRunsheet_no("RS0999"));
+        }
+        finish(7001001, "DELIVERED", "0");
+        storeCallLog(7001004, "0");
+        server().fail("order_status", 500);
+        server().fail("call_log", 500);
+        select(main, R.id.syncJobs);
+        assertEquals("DELIVERED", order(7001001).getStatus());
+        assertEquals("0", order(7001001).getServer());
+        assertEquals("0", callLog(7001004).getServer());
+    }
+
+    @Test
     public void theServiceRecordsCallsToCustomersAndSendsThem() throws Exception {
         login("FE101", "pass101");
         long earlier = System.currentTimeMillis() - 3600000, later = earlier + 600000;
