@@ -1127,16 +1127,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network types 0 and 1 are the mobile and Wi-Fi types of ConnectivityManager. A
         // connection that is still CONNECTING counts as online. Other network types are not
-        // checked.
-        if ( connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
+        // checked. A device without mobile data has no info for type 0.
+        if ( connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
+                connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
                 connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
                 connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ) {
 
             return true;
 
         } else if (
-                connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
+                connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
                         connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED ) {
 
             return false;

@@ -412,10 +412,10 @@ public class PostAllDataToServerService extends Service {
                 (ConnectivityManager) getBaseContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        // Check for network connections
-        if ( connec.getNetworkInfo(0).getState() ==
+        // Check for network connections; a device without mobile data has no info for type 0
+        if ( connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() ==
                 NetworkInfo.State.CONNECTED ||
-                connec.getNetworkInfo(0).getState() ==
+                connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() ==
                         NetworkInfo.State.CONNECTING ||
                 connec.getNetworkInfo(1).getState() ==
                         NetworkInfo.State.CONNECTING ||
@@ -426,7 +426,7 @@ public class PostAllDataToServerService extends Service {
             return true;
 
         } else if (
-                connec.getNetworkInfo(0).getState() ==
+                connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() ==
                         NetworkInfo.State.DISCONNECTED ||
                         connec.getNetworkInfo(1).getState() ==
                                 NetworkInfo.State.DISCONNECTED ) {

@@ -1,5 +1,8 @@
 package com.belsatec.holiscope;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 
@@ -14,6 +17,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -107,6 +112,21 @@ public class SyncTest extends AppTestBase {
         assertEquals("DELIVERED", order(7001001).getStatus());
         assertEquals("0", order(7001001).getServer());
         assertEquals("0", callLog(7001004).getServer());
+    }
+
+    @Test
+    public void aDeviceWithoutMobileDataSyncsOverWifi() throws Exception {
+        MainActivity main = login("FE101", "pass101");
+        ShadowConnectivityManager networks = shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE));
+        networks.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        networks.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        finish(7001001, "DELIVERED", "0");
+        select(main, R.id.syncJobs);
+        waitFor(() -> "1".equals(order(7001001).getServer()));
+        finish(7001002, "UNDELIVERED", "0");
+        Robolectric.buildService(PostAllDataToServerService.class).create().startCommand(0, 1);
+        waitFor(() -> "1".equals(order(7001002).getServer()));
     }
 
     @Test
