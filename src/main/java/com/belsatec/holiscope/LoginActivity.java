@@ -300,11 +300,11 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         soService.getUserDetails(object).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.v("checkAuthentication", ""+response.body().toString());
+                Log.v("checkAuthentication", ""+response.body());
                 JSONObject jsonObject;
                 String responseReceived = null;
                 try {
-                    jsonObject = new JSONObject(String.valueOf(response.body().toString()));
+                    jsonObject = new JSONObject(String.valueOf(response.body()));
                     responseReceived = jsonObject.getString("Authentication");
                 } catch (JSONException e) {
                     responseReceived = null;
@@ -312,8 +312,8 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                     e.printStackTrace();
                 }
                 // The constant comes first because responseReceived is null when the body did not
-                // parse. Any value other than "Success", including a missing key, counts as a
-                // failed login.
+                // parse, as when an error status leaves no body. Any value other than "Success",
+                // including a missing key, counts as a failed login.
                 if("Success".equals(responseReceived)){
                     hideProgress();
                     custom_toast_green("Loggedin Successfull");

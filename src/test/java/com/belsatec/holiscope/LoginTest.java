@@ -75,6 +75,16 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void anErrorAnswerToTheLoginIsAFailedLogin() throws Exception {
+        server().fail("user_authentication", 500);
+        LoginActivity login = launchToLogin();
+        typeLogin(login, "FE101", "pass101");
+        settle();
+        assertEquals("Wrong code or password", alertMessage());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void noNetworkIsRefused() throws Exception {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginActivity login = launchToLogin();
