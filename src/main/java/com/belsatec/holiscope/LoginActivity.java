@@ -210,8 +210,9 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         switch (requestCode)
         {
             case PERMISSION_ALL:
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED)
+                // If request is cancelled, the result arrays are empty. Entry 1 is the location
+                // permission, which the lookup needs.
+                if (grantResults.length > 1 && grantResults[1]== PackageManager.PERMISSION_GRANTED)
                 {
                     getLastLocation();
                 }
