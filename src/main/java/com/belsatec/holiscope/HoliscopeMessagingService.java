@@ -36,8 +36,10 @@ public class HoliscopeMessagingService extends FirebaseMessagingService {
             this.notificationManager.createNotificationChannel(notificationChannel);
         }
 
+        // Android refuses to post a notification without a small icon.
         NotificationCompat.Builder notificationCompatBuilder =
-                new NotificationCompat.Builder(this, HOLI_CHANNEL_ID);
+                new NotificationCompat.Builder(this, HOLI_CHANNEL_ID)
+                        .setSmallIcon(android.R.drawable.stat_notify_more);
         NotificationManager notificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // Issue the notification.

@@ -1,6 +1,7 @@
 package com.belsatec.holiscope;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.view.GravityCompat;
@@ -10,12 +11,15 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +62,10 @@ public class MainScreenTest extends AppTestBase {
     public void aPushMessagePostsANotification() {
         HoliscopeMessagingService service = Robolectric.buildService(HoliscopeMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage());
-        assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
+        List<Notification> posted = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        // Android refuses a notification without a small icon.
+        assertNotNull(posted.get(0).getSmallIcon());
     }
 
     @Test
