@@ -498,6 +498,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                                 }
                             }
                         }
+                        realm.close();
                     }else{
                         hideProgress();
                         Toast.makeText(getApplicationContext(),"No orders for Delivery",Toast.LENGTH_SHORT).show();
@@ -610,6 +611,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                             }
 
                         }
+                        realm.close();
                     }else{
                         hideProgress();
                         Toast.makeText(getApplicationContext(),"No reverse Pickup",Toast.LENGTH_SHORT).show();
@@ -671,6 +673,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                         }
 
                     }
+                    realm.close();
                     hideProgress();
                 } catch (JSONException e) {
                     hideProgress();
@@ -734,6 +737,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                             realm.commitTransaction();
                         }
                     }
+                    realm.close();
                     hideProgress();
                     // This is the only place that leaves the login screen. If the reverse reasons
                     // fail to parse or the request fails, the user stays here even though login

@@ -113,13 +113,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // closed at that moment only when it is about to open.
                     if (newState == DrawerLayout.STATE_SETTLING) {
                         if (!isNavDrawerOpen()) {
-                            RealmResults<OrdersFromServer> results = Realm.getDefaultInstance().where(OrdersFromServer.class).
+                            Realm realm = Realm.getDefaultInstance();
+                            RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).
                                     equalTo("status", "DELIVERED")
                                     .findAll();
 
                             // The sum is cut to a whole number by longValue. For example, 250.5 +
                             // 100.75 = 351.25 shows as 351.
                             long sum = results.sum("cod_amount_collected").longValue();
+                            realm.close();
                             setMenuCounter(R.id.cashCollected, sum);
                             // This refreshes lat and lng each time the drawer opens, so logout can
                             // send a current position.
@@ -254,7 +256,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.map:
                 try{
-                    RealmResults<OrdersFromServer> ordersFromServers = Realm.getDefaultInstance()
+                    Realm realm = Realm.getDefaultInstance();
+                    RealmResults<OrdersFromServer> ordersFromServers = realm
                             .where(OrdersFromServer.class)
                             .isNull("status")
                             .or()
@@ -267,6 +270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if(ordersFromServers.size() > 3) {
                         fragment = new FragmentMap();
                     }
+                    realm.close();
                 }catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -650,6 +654,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // server flag, so it is picked up by the next push.
                                 String SMS = new Gson().fromJson(res.get("successMessage"), String.class);
                                 if(SMS.equals("Success")) {
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     OrdersFromServer inviceFound = realm.where(OrdersFromServer.class)
                                             .equalTo("awb_no", awb)
@@ -661,6 +666,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 else {
                                     // Any reply other than "Success" marks the record "2", which
                                     // keeps it in the set sent by the next push.
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     OrdersFromServer inviceFound = realm.where(OrdersFromServer.class)
                                             .equalTo("awb_no", awb)
@@ -687,6 +693,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 });
         }
         }
+        realm.close();
         hideProgress();
 
     }
@@ -748,6 +755,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // Call logs use the same flag rules as orders: "1" on "Success",
                                 // "2" on any other reply.
                                 if(SMS.equals("Success")) {
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     CallLogs inviceFound = realm.where(CallLogs.class)
                                             .equalTo("awb_no", awb)
@@ -757,6 +765,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     realm.close();
                                 }
                                 else {
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     final CallLogs inviceFound = realm.where(CallLogs.class)
                                             .equalTo("awb_no", awb)
@@ -780,6 +789,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 });
             }
         }
+        realm.close();
         hideProgress();
 
     }
@@ -971,6 +981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                 }
                             }
+                            realm.close();
                         }
                         else {
                             hideProgress();
@@ -1095,6 +1106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                      }
                                 }
                             }
+                            realm.close();
                         }
 
                         else {

@@ -133,7 +133,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 }
             });
         }
-
+        realm.close();
     }
 
 }

@@ -59,7 +59,7 @@ public class PostAllDataToServerService extends Service {
         user_name =
                 mSharedPreference.getString("user_name",null);
         // The second where() narrows the status matches to records flagged 0 or 2. This instance
-        // is closed inside a response callback, not here.
+        // is closed at the end of this method; each response opens and closes its own.
         final Realm realm = Realm.getDefaultInstance();
         // Completed orders that were never sent or failed to send
         RealmResults<OrdersFromServer> orders =realm.where(OrdersFromServer.class)
@@ -268,7 +268,7 @@ public class PostAllDataToServerService extends Service {
                     @Override
                     public void onResponse(Call<JsonObject> call,
                                            Response<JsonObject> response) {
-
+                        Realm realm = Realm.getDefaultInstance();
                         try {
 
                             // A null body leaves the flag as it was, so the order is picked up
@@ -315,6 +315,7 @@ public class PostAllDataToServerService extends Service {
                 });
             }
         }
+        realm.close();
     }
 
     /**
@@ -356,7 +357,7 @@ public class PostAllDataToServerService extends Service {
                     @Override
                     public void onResponse(Call<JsonObject> call,
                                            Response<JsonObject> response) {
-
+                        Realm realm = Realm.getDefaultInstance();
                         try {
 
                             if(response.body()!=null){
@@ -393,6 +394,7 @@ public class PostAllDataToServerService extends Service {
                 });
             }
         }
+        realm.close();
     }
 
     @Override
