@@ -367,12 +367,12 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
     }
 
     /**
-     * hide() keeps the dialog so showProgress can show it again. All requests share this one
-     * dialog, so the first to finish hides it for all.
+     * dismiss() takes the dialog's window away, and showProgress can show it again. All requests
+     * share this one dialog, so the first to finish hides it for all.
      */
     public void hideProgress(){
         if(mProgressDialog.isShowing()){
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
     }
 

@@ -805,11 +805,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * hide keeps the dialog for the next showProgress call.
+     * dismiss takes the dialog's window away; the next showProgress call shows it again.
      */
     public void hideProgress() {
         if(mProgressDialog.isShowing()) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
     }
 
