@@ -399,7 +399,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString()));
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                     JSONArray jsonArray = jsonObject.getJSONArray("Data");
                     // An empty "Data" array leaves stored orders and call logs untouched.
                     if(jsonArray.length() > 0)
@@ -532,7 +532,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString()));
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                     JSONArray jsonArray = jsonObject.getJSONArray("Data");
                     OrdersFromServer orders;
                     OrdersFromServer ord;
@@ -647,7 +647,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString())),
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body())),
                             jsonObject2;
                     jsonObject2 = jsonObject.getJSONObject("Data");
                     Iterator<String> iterator = jsonObject2.keys();
@@ -705,7 +705,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString())),
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body())),
                             jsonObject2;
                     jsonObject2 = jsonObject.getJSONObject("Data");
                     Iterator<String> iterator = jsonObject2.keys();
@@ -773,7 +773,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                 JSONArray jsonArray_reasonCheck;
                 String allReasonsToSaveInSharedPreference;
                 try {
-                    jsonObject_reasonCheck = new JSONObject(String.valueOf(response.body().toString()));
+                    jsonObject_reasonCheck = new JSONObject(String.valueOf(response.body()));
                     jsonArray_reasonCheck = jsonObject_reasonCheck.getJSONArray("Data");
                     // The whole "Data" array is stored as one JSON string under "reasonCheck" and
                     // replaces any earlier value. On success this callback leaves the progress

@@ -85,6 +85,13 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void anErrorAnswerToTheForwardOrdersStillOpensTheMainScreen() throws Exception {
+        server().fail("fetch_order_details", 500);
+        login("FE101", "pass101");
+        assertEquals(2, realm().where(OrdersFromServer.class).findAll().size());
+    }
+
+    @Test
     public void noNetworkIsRefused() throws Exception {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LoginActivity login = launchToLogin();
