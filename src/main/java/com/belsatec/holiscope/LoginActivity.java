@@ -210,8 +210,9 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         switch (requestCode)
         {
             case PERMISSION_ALL:
-                // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED)
+                // If request is cancelled, the result arrays are empty. Entry 1 is the location
+                // permission, which the lookup needs.
+                if (grantResults.length > 1 && grantResults[1]== PackageManager.PERMISSION_GRANTED)
                 {
                     getLastLocation();
                 }
@@ -300,11 +301,11 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         soService.getUserDetails(object).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                Log.v("checkAuthentication", ""+response.body().toString());
+                Log.v("checkAuthentication", ""+response.body());
                 JSONObject jsonObject;
                 String responseReceived = null;
                 try {
-                    jsonObject = new JSONObject(String.valueOf(response.body().toString()));
+                    jsonObject = new JSONObject(String.valueOf(response.body()));
                     responseReceived = jsonObject.getString("Authentication");
                 } catch (JSONException e) {
                     responseReceived = null;
@@ -312,8 +313,8 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                     e.printStackTrace();
                 }
                 // The constant comes first because responseReceived is null when the body did not
-                // parse. Any value other than "Success", including a missing key, counts as a
-                // failed login.
+                // parse, as when an error status leaves no body. Any value other than "Success",
+                // including a missing key, counts as a failed login.
                 if("Success".equals(responseReceived)){
                     hideProgress();
                     custom_toast_green("Loggedin Successfull");
@@ -366,12 +367,12 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
     }
 
     /**
-     * hide() keeps the dialog so showProgress can show it again. All requests share this one
-     * dialog, so the first to finish hides it for all.
+     * dismiss() takes the dialog's window away, and showProgress can show it again. All requests
+     * share this one dialog, so the first to finish hides it for all.
      */
     public void hideProgress(){
         if(mProgressDialog.isShowing()){
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
     }
 
@@ -398,7 +399,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString()));
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                     JSONArray jsonArray = jsonObject.getJSONArray("Data");
                     // An empty "Data" array leaves stored orders and call logs untouched.
                     if(jsonArray.length() > 0)
@@ -497,6 +498,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                                 }
                             }
                         }
+                        realm.close();
                     }else{
                         hideProgress();
                         Toast.makeText(getApplicationContext(),"No orders for Delivery",Toast.LENGTH_SHORT).show();
@@ -530,7 +532,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString()));
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body()));
                     JSONArray jsonArray = jsonObject.getJSONArray("Data");
                     OrdersFromServer orders;
                     OrdersFromServer ord;
@@ -609,6 +611,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                             }
 
                         }
+                        realm.close();
                     }else{
                         hideProgress();
                         Toast.makeText(getApplicationContext(),"No reverse Pickup",Toast.LENGTH_SHORT).show();
@@ -644,7 +647,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString())),
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body())),
                             jsonObject2;
                     jsonObject2 = jsonObject.getJSONObject("Data");
                     Iterator<String> iterator = jsonObject2.keys();
@@ -670,6 +673,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                         }
 
                     }
+                    realm.close();
                     hideProgress();
                 } catch (JSONException e) {
                     hideProgress();
@@ -701,7 +705,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString())),
+                    JSONObject jsonObject = new JSONObject(String.valueOf(response.body())),
                             jsonObject2;
                     jsonObject2 = jsonObject.getJSONObject("Data");
                     Iterator<String> iterator = jsonObject2.keys();
@@ -733,6 +737,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                             realm.commitTransaction();
                         }
                     }
+                    realm.close();
                     hideProgress();
                     // This is the only place that leaves the login screen. If the reverse reasons
                     // fail to parse or the request fails, the user stays here even though login
@@ -768,7 +773,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                 JSONArray jsonArray_reasonCheck;
                 String allReasonsToSaveInSharedPreference;
                 try {
-                    jsonObject_reasonCheck = new JSONObject(String.valueOf(response.body().toString()));
+                    jsonObject_reasonCheck = new JSONObject(String.valueOf(response.body()));
                     jsonArray_reasonCheck = jsonObject_reasonCheck.getJSONArray("Data");
                     // The whole "Data" array is stored as one JSON string under "reasonCheck" and
                     // replaces any earlier value. On success this callback leaves the progress

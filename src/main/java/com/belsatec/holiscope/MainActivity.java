@@ -113,13 +113,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // closed at that moment only when it is about to open.
                     if (newState == DrawerLayout.STATE_SETTLING) {
                         if (!isNavDrawerOpen()) {
-                            RealmResults<OrdersFromServer> results = Realm.getDefaultInstance().where(OrdersFromServer.class).
+                            Realm realm = Realm.getDefaultInstance();
+                            RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).
                                     equalTo("status", "DELIVERED")
                                     .findAll();
 
                             // The sum is cut to a whole number by longValue. For example, 250.5 +
                             // 100.75 = 351.25 shows as 351.
                             long sum = results.sum("cod_amount_collected").longValue();
+                            realm.close();
                             setMenuCounter(R.id.cashCollected, sum);
                             // This refreshes lat and lng each time the drawer opens, so logout can
                             // send a current position.
@@ -254,7 +256,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             case R.id.map:
                 try{
-                    RealmResults<OrdersFromServer> ordersFromServers = Realm.getDefaultInstance()
+                    Realm realm = Realm.getDefaultInstance();
+                    RealmResults<OrdersFromServer> ordersFromServers = realm
                             .where(OrdersFromServer.class)
                             .isNull("status")
                             .or()
@@ -267,6 +270,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if(ordersFromServers.size() > 3) {
                         fragment = new FragmentMap();
                     }
+                    realm.close();
                 }catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -278,8 +282,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
 
             case R.id.syncJobs:
-                // This pushes local changes before fetching, so records sent with server "0" or
-                // "2" are on their way out before a wipe of the local table can start.
+                // This pushes local changes before fetching. Their replies may come after the
+                // fetches, or fail, so a new runsheet keeps the records still flagged "0" or "2".
                 if(isInternetOn()){
                     pushOrders();
                     pushCalls();
@@ -650,6 +654,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // server flag, so it is picked up by the next push.
                                 String SMS = new Gson().fromJson(res.get("successMessage"), String.class);
                                 if(SMS.equals("Success")) {
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     OrdersFromServer inviceFound = realm.where(OrdersFromServer.class)
                                             .equalTo("awb_no", awb)
@@ -661,6 +666,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 else {
                                     // Any reply other than "Success" marks the record "2", which
                                     // keeps it in the set sent by the next push.
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     OrdersFromServer inviceFound = realm.where(OrdersFromServer.class)
                                             .equalTo("awb_no", awb)
@@ -687,6 +693,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 });
         }
         }
+        realm.close();
         hideProgress();
 
     }
@@ -748,6 +755,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 // Call logs use the same flag rules as orders: "1" on "Success",
                                 // "2" on any other reply.
                                 if(SMS.equals("Success")) {
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     CallLogs inviceFound = realm.where(CallLogs.class)
                                             .equalTo("awb_no", awb)
@@ -757,6 +765,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     realm.close();
                                 }
                                 else {
+                                    Realm realm = Realm.getDefaultInstance();
                                     realm.beginTransaction();
                                     final CallLogs inviceFound = realm.where(CallLogs.class)
                                             .equalTo("awb_no", awb)
@@ -780,6 +789,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 });
             }
         }
+        realm.close();
         hideProgress();
 
     }
@@ -795,11 +805,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * hide keeps the dialog for the next showProgress call.
+     * dismiss takes the dialog's window away; the next showProgress call shows it again.
      */
     public void hideProgress() {
         if(mProgressDialog.isShowing()) {
-            mProgressDialog.hide();
+            mProgressDialog.dismiss();
         }
     }
 
@@ -839,17 +849,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     .findFirst();
 
                             // If no local order carries the reply's runsheet number, the reply is
-                            // treated as a new runsheet. All orders and call logs are deleted and
-                            // the stored job sort order is dropped before the new jobs are
-                            // inserted.
+                            // treated as a new runsheet. Orders and call logs are deleted, except
+                            // those the server has not yet accepted (flag "0" or "2"), and the
+                            // stored job sort order is dropped before the new jobs are inserted.
                             if(orderFound == null) {
 
-                                RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).findAll();
+                                RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).isNull("server").or().equalTo("server", "1").findAll();
                                 realm.beginTransaction();
                                 results.deleteAllFromRealm();
                                 realm.commitTransaction();
 
-                                RealmResults<CallLogs> results1 = realm.where(CallLogs.class).findAll();
+                                RealmResults<CallLogs> results1 = realm.where(CallLogs.class).isNull("server").or().equalTo("server", "1").findAll();
                                 realm.beginTransaction();
                                 results1.deleteAllFromRealm();
                                 realm.commitTransaction();
@@ -971,6 +981,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
                                 }
                             }
+                            realm.close();
                         }
                         else {
                             hideProgress();
@@ -1014,23 +1025,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Realm realm = Realm.getDefaultInstance();
 
                             // This uses the same runsheet test as the forward fetch. No local
-                            // order with this runsheet means every order and call log is wiped
-                            // first, and the stored job sort order is dropped, whichever fetch
-                            // answers first.
+                            // order with this runsheet means every order and call log not flagged
+                            // "0" or "2" is wiped first, and the stored job sort order is dropped,
+                            // whichever fetch answers first.
                             OrdersFromServer orderFound = realm.where(OrdersFromServer.class)
                                     .equalTo("runsheet_no",res.getString("runsheet"))
                                     .findFirst();
 
                             if(orderFound == null) {
 
-                            RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).findAll();
+                            RealmResults<OrdersFromServer> results = realm.where(OrdersFromServer.class).isNull("server").or().equalTo("server", "1").findAll();
 
                             realm.beginTransaction();
                             results.deleteAllFromRealm();
                             realm.commitTransaction();
 
 
-                            RealmResults<CallLogs> results1 = realm.where(CallLogs.class).findAll();
+                            RealmResults<CallLogs> results1 = realm.where(CallLogs.class).isNull("server").or().equalTo("server", "1").findAll();
 
                             realm.beginTransaction();
                             results1.deleteAllFromRealm();
@@ -1095,6 +1106,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                      }
                                 }
                             }
+                            realm.close();
                         }
 
                         else {
@@ -1127,16 +1139,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // Network types 0 and 1 are the mobile and Wi-Fi types of ConnectivityManager. A
         // connection that is still CONNECTING counts as online. Other network types are not
-        // checked.
-        if ( connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
-                connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
+        // checked. A device without mobile data has no info for type 0.
+        if ( connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
+                connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
                 connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
                 connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED ) {
 
             return true;
 
         } else if (
-                connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
+                connectivityManager.getNetworkInfo(0) != null && connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED ||
                         connectivityManager.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED ) {
 
             return false;
