@@ -14,8 +14,10 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +39,9 @@ public class Realm {
     private static final Realm INSTANCE = new Realm();
     private static Context context;
     private static RealmConfiguration configuration;
+    /** The tables and each object's fields as they were when the write transaction began. */
+    private static Map<Class<?>, List<RealmObject>> before;
+    private static Map<RealmObject, JsonElement> fieldsBefore;
 
     public static void init(Context context) {
         synchronized (STORE) {
@@ -94,6 +99,42 @@ public class Realm {
             throw new IllegalStateException("The Realm is already in a write transaction");
         }
         WRITE.lock();
+        synchronized (STORE) {
+            before = new LinkedHashMap<>();
+            fieldsBefore = new IdentityHashMap<>();
+            for (Map.Entry<Class<?>, List<RealmObject>> table : STORE.entrySet()) {
+                before.put(table.getKey(), new ArrayList<>(table.getValue()));
+                for (RealmObject object : table.getValue()) {
+                    fieldsBefore.put(object, GSON.toJsonTree(object));
+                }
+            }
+        }
+    }
+
+    /** Ends the write transaction, undoing what it created, deleted and changed; nothing is saved. */
+    public void cancelTransaction() {
+        checkInTransaction();
+        try {
+            synchronized (STORE) {
+                STORE.clear();
+                STORE.putAll(before);
+                for (Map.Entry<RealmObject, JsonElement> entry : fieldsBefore.entrySet()) {
+                    Object saved = GSON.fromJson(entry.getValue(), entry.getKey().getClass());
+                    for (Class<?> clazz = saved.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
+                        for (Field field : clazz.getDeclaredFields()) {
+                            if ((field.getModifiers() & (Modifier.STATIC | Modifier.TRANSIENT)) == 0) {
+                                field.setAccessible(true);
+                                field.set(entry.getKey(), field.get(saved));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            WRITE.unlock();
+        }
     }
 
     public void commitTransaction() {

@@ -504,6 +504,10 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                         Toast.makeText(getApplicationContext(),"No orders for Delivery",Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    // An order missing a field leaves its write transaction open: drop that order.
+                    Realm realm = Realm.getDefaultInstance();
+                    if (realm.isInTransaction()) {realm.cancelTransaction();}
+                    realm.close();
                     hideProgress();
                     e.printStackTrace();
                 }
@@ -617,6 +621,10 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
                         Toast.makeText(getApplicationContext(),"No reverse Pickup",Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
+                    // An order missing a field leaves its write transaction open: drop that order.
+                    Realm realm = Realm.getDefaultInstance();
+                    if (realm.isInTransaction()) {realm.cancelTransaction();}
+                    realm.close();
                     hideProgress();
                     e.printStackTrace();
                 }

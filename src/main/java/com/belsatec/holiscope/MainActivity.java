@@ -990,6 +990,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 }
                 catch (JSONException e) {
+                    // An order missing a field leaves its write transaction open: drop that order.
+                    Realm realm = Realm.getDefaultInstance();
+                    if (realm.isInTransaction()) {realm.cancelTransaction();}
+                    realm.close();
                     hideProgress();
                     e.printStackTrace();
                 }
@@ -1117,6 +1121,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 }
                 catch (JSONException e) {
+                    // An order missing a field leaves its write transaction open: drop that order.
+                    Realm realm = Realm.getDefaultInstance();
+                    if (realm.isInTransaction()) {realm.cancelTransaction();}
+                    realm.close();
                     hideProgress();
                     e.printStackTrace();
                 }

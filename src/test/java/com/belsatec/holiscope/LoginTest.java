@@ -12,6 +12,7 @@ import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: login, its refusals, and what it stores. */
@@ -58,6 +59,16 @@ public class LoginTest extends AppTestBase {
         assertEquals(1, realm().where(OrdersFromServer.class).findAll().size());
         assertEquals("RS2001", order(7003001).getRunsheet_no());
         assertEquals(0, realm().where(CallLogs.class).findAll().size());
+    }
+
+    @Test
+    public void anOrderMissingAFieldIsLeftOutByLoginAndBySync() throws Exception {
+        MainActivity main = login("FE103", "pass103");
+        assertEquals("Kavita Rao", order(7004001).getCustomer_name());
+        assertNull(order(7004002));
+        select(main, R.id.syncJobs);
+        assertNull(order(7004002));
+        assertFalse(realm().isInTransaction());
     }
 
     @Test
