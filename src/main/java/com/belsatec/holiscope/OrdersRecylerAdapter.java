@@ -172,27 +172,17 @@ public class OrdersRecylerAdapter extends RecyclerView.Adapter<OrdersRecylerAdap
         return new Filter(){
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
-                String charString = charSequence.toString();
+                // This runs on the filter's worker thread, where the list's Realm may not be used,
+                // so the search is left to publishResults on the UI thread.
                 FilterResults filterResults = new FilterResults();
-                // This runs on the filter's worker thread, so it queries a Realm of its own, closed
-                // here, and leaves the list to publishResults on the UI thread. A query matches
-                // copyAwb_no case-insensitively; an empty one counts nothing.
-                if (!charString.isEmpty()) {
-                    Realm realm = Realm.getDefaultInstance();
-                    RealmResults<OrdersFromServer> sortData = realm.where(OrdersFromServer.class).contains("copyAwb_no", charString, Case.INSENSITIVE).findAll();
-                    Log.d("filter results", sortData.toString());
-                    filterResults.count = sortData.size();
-                    realm.close();
-                }
 
 
                 return filterResults;
             }
 
 
-            // Runs a broader query of its own within the constructor's results, matching AWB or
-            // customer name, and ignores the count of performFiltering. An empty query restores
-            // the constructor's results themselves.
+            // Searches the constructor's results, matching AWB or customer name. An empty query
+            // restores the constructor's results themselves.
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults values) {
                 String charString = charSequence.toString();
