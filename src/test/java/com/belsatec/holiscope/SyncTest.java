@@ -67,9 +67,7 @@ public class SyncTest extends AppTestBase {
         realm().commitTransaction();
         storeCallLog(7001004, "0");
         storeCallLog(7003001, "2");
-        realm().beginTransaction();
-        realm().where(OrdersFromServer.class).equalTo("awb_no", 7001005L).findAll().deleteAllFromRealm();
-        realm().commitTransaction();
+        remove(7001005);
 
         select(main, R.id.syncJobs);
         waitFor(() -> "2".equals(order(7003001).getServer()) && "2".equals(callLog(7003001).getServer()));
