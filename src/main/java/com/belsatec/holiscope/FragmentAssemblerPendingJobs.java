@@ -100,7 +100,7 @@ public class FragmentAssemblerPendingJobs extends Fragment {
                     JSONObject jsonObject = new JSONObject(String.valueOf(response.body().toString()));
                     JSONArray jsonsArray = jsonObject.getJSONArray("Data");
                     JSONObject singleObject;
-                    textViewTotal.setText((String) (""+jsonsArray.length()));
+                    textViewTotal.setText(""+jsonsArray.length());
 
                     if (jsonsArray.length()>0) {
 

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -275,9 +276,9 @@ public class FragmentUnDelivered extends Fragment{
         imageViewCamera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // -1 is PackageManager.PERMISSION_DENIED. When it is denied, only the permission
-                // is requested, and the user must tap again after granting it to open the camera.
-                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == -1) {
+                // When it is denied, only the permission is requested, and the user must tap again
+                // after granting it to open the camera.
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, MY_CAMERA_REQUEST_CODE);
                 } else {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

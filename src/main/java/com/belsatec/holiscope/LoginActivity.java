@@ -114,9 +114,7 @@ public class LoginActivity extends AppCompatActivity implements ActivityCompat.O
         isGpsOn = networkStateReceiver.isGpsConnected(this);//update gps status
         if( !checkPermission(this, permissions) )
         {
-            // The request code 1 equals PERMISSION_ALL, so this result arrives in
-            // onRequestPermissionsResult under the same case as a request from the button.
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, PERMISSION_ALL);
         }
         else {
             getLastLocation();
