@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 21 to 25: the assembler's dashboard and jobs, pending to completed. */
+/** The assembler's dashboard and jobs, pending to completed. */
 public class AssemblerTest extends AppTestBase {
 
     /** The drawer's job lists: pending, assigned, ongoing, completed and cancelled. */

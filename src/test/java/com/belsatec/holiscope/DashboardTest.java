@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the dashboard's counts, tiles, location service and sync alarm. */
+/** The dashboard's counts, tiles, location service and sync alarm. */
 public class DashboardTest extends AppTestBase {
 
     @Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: delivering a forward order, with and without a QR payment. */
+/** Delivering a forward order, with and without a QR payment. */
 public class DeliverTest extends AppTestBase {
 
     /** From the order's detail, through Delivered and the relation, to the name screen. */

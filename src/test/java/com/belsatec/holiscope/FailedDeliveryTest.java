@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 10: an order not delivered, and a pickup not picked, with their reasons and dates. */
+/** An order not delivered, and a pickup not picked, with their reasons and dates. */
 public class FailedDeliveryTest extends AppTestBase {
 
     /** The year of the expected date chosen, ahead of today since the picker refuses past days. */

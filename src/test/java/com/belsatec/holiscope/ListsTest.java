@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 5: the order lists, and searching them by AWB or customer name. */
+/** The order lists, and searching them by AWB or customer name. */
 public class ListsTest extends AppTestBase {
 
     private static RecyclerView list(MainActivity main) {

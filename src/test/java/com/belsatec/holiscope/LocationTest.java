@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ServiceController;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 16: a GPS fix reaches the preferences and the server's track of the user. */
+/** A GPS fix reaches the preferences and the server's track of the user. */
 public class LocationTest extends AppTestBase {
 
     private static void fix(double latitude, double longitude) {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: login, its refusals, and what it stores. */
+/** Login, its refusals, and what it stores. */
 public class LoginTest extends AppTestBase {
 
     @Test

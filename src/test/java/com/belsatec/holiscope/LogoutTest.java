@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: logout pushes what is finished, then ends the session. */
+/** Logout pushes what is finished, then ends the session. */
 public class LogoutTest extends AppTestBase {
 
     @Test

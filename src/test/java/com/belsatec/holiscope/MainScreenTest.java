@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 12, 15, 18 and 19: the main screen's drawer, cash collected, app info, pushes, updates. */
+/** The main screen's drawer, cash collected, app info, pushes, updates. */
 public class MainScreenTest extends AppTestBase {
 
     @Test

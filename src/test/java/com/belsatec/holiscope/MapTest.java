@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 
-/** Job 14: the map of the pending orders' route, and the order it gives the pending list. */
+/** The map of the pending orders' route, and the order it gives the pending list. */
 public class MapTest extends AppTestBase {
 
     private static MainActivity loginAt(double latitude, double longitude) throws Exception {

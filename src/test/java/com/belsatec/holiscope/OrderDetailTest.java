@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: one order's detail, its intents and its outcome screens. */
+/** One order's detail, its intents and its outcome screens. */
 public class OrderDetailTest extends AppTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: a pickup's QC, passed or failed. */
+/** A pickup's QC, passed or failed. */
 public class PickupTest extends AppTestBase {
 
     /** Opens the pickup's QC screen and ticks the parameters at the given positions. */

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the QR scanner's list, typed and scanned AWBs. */
+/** The QR scanner's list, typed and scanned AWBs. */
 public class ScannerTest extends AppTestBase {
 
     private static void send(MainActivity main, String awb) {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher's start. */
+/** The launcher's start. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 17: sync from the drawer and from its service, and the call logs it sends. */
+/** Sync from the drawer and from its service, and the call logs it sends. */
 public class SyncTest extends AppTestBase {
 
     private static void finish(long awb, String status, String server) {
